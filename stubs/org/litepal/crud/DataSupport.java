@@ -40,7 +40,8 @@ public class DataSupport {
         }
         SQLiteDatabase db = db();
         String table = getClass().getSimpleName();
-        if (rowId > 0 && db.update(table, values, "id = ?", new String[]{String.valueOf(rowId)}) > 0) {
+        if (rowId > 0) {
+            db.update(table, values, "id = ?", new String[]{String.valueOf(rowId)});
             return true;
         }
         rowId = db.insert(table, null, values);
@@ -119,6 +120,7 @@ public class DataSupport {
     private static synchronized SQLiteDatabase db() {
         Context context = LitePalApplication.getContext();
         if (helper == null || helperContext != context) {
+            if (helper != null) helper.close();
             helperContext = context;
             helper = openHelper(context);
         }

@@ -137,14 +137,19 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 
 		DecimalFormat fnum=new DecimalFormat("0.0");
 
-		// Polls every 500 ms until the file on disk reaches exactly totalLength; if that size is
-		// never reached, this loop never exits and blocks the calling thread.
+		// Polls every 500 ms until the file on disk reaches exactly totalLength or the entry has
+		// finished; otherwise this loop never exits and blocks the calling thread.
 		while (true) {
 			try {
 				Thread.sleep(500);
 		    } catch (InterruptedException e) {
 			    e.printStackTrace();
 		    }
+			// A finished entry has already moved to the finished tab; a late update would bring
+			// it back into the first one.
+			if (entry.status == 7) {
+				break;
+			}
 			File file=new File(path);
 			// Example: 2,500,000 bytes written of 10,000,000 formats as "25.0%".
 			Log.e("now", "create space: " + fnum.format((float)100*file.length()/(float)totalLength) + "%");
@@ -239,8 +244,8 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 
 				// A range that is already finished gets no thread, and its slot stays null. Every
 				// loop over mDownloadThreads skips nulls for this reason. A range of exactly one
-				// byte (start equal to end) is skipped as well.
-				if (startIndex < endIndex) {
+				// byte (start equal to end) still gets its thread.
+				if (startIndex <= endIndex) {
 					mDownloadThreads[i] = new DownloadThread(entry, i,
 							startIndex, endIndex, this);
 					entry.speed = "0KB/S";
@@ -281,7 +286,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 				if (i == entry.threadNum - 1) {
 					endIndex = HttpConnectionThread.mTsBeanHashMap.get(entry.url).getTsList().size() - 1;
 				}
-				if (startIndex < endIndex){
+				if (startIndex <= endIndex){
 					// createdTime names the per-thread segment folders
 					// ("<path><createdTime>-<i>"), so it is set only once and kept across resumes.
 					if (entry.createdTime == 0){

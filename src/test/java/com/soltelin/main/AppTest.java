@@ -14,7 +14,6 @@ import com.soltelin.xdownloader.DownloadService;
 import com.soltelin.xdownloader.HttpConnectionThread;
 import com.soltelin.xdownloader.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,15 +56,6 @@ public abstract class AppTest {
         service = null;
     }
 
-    @After
-    public void stopService() {
-        if (service != null) {
-            for (String url : DownloadService.downloadingTasks.keySet()) {
-                DownloadService.downloadingTasks.get(url).cancel();
-            }
-        }
-    }
-
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
@@ -98,7 +88,7 @@ public abstract class AppTest {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+                // pause and cancel interrupt their calling thread, which is this one
             }
         }
     }
