@@ -20,6 +20,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 
 import javax.crypto.Cipher;
@@ -475,7 +476,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 						Log.e("jiami","解密ts");
 						int indexTs=-1;
 						// The IV for each segment is its running index across all thread folders
-						// in listing order. The decrypted copy is written as "_.ts" and the
+						// in play order (folders by thread, files sorted by name). The decrypted copy is written as "_.ts" and the
 						// original is deleted.
 						for (int ie = 0; ie < entry.threadNum; ie++) {
 							File folder = new File(entry.path + entry.createdTime + "-" + ie);
@@ -485,6 +486,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 							File[] listFiles = folder.listFiles();
 							if (listFiles==null)
 								continue;
+							Arrays.sort(listFiles);
 							for (File file : listFiles) {
 								indexTs=indexTs+1;
 								getAESDecrypted(String.valueOf(indexTs), pathKey, file.getAbsolutePath());
@@ -500,8 +502,8 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 
 					//合并
 					Log.e("jiami","未加密");
-					// Segments are appended in folder order 0..threadNum-1, and each file is
-					// deleted after it is copied. Any exception stops the merge, but the entry is
+					// Segments are appended in folder order 0..threadNum-1, files sorted by name
+					// within each, and each file is deleted after it is copied. Any exception stops the merge, but the entry is
 					// still moved to the finished list below.
 					RandomAccessFile randomAccessFile = new RandomAccessFile(	new File(entry.path + entry.name), "rw");
 					long startLocation = 0;
@@ -516,6 +518,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 						File[] listFiles = folder.listFiles();
 						if (listFiles==null)
 							continue;
+						Arrays.sort(listFiles);
 						for (File file : listFiles) {
 							BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
 							byte[] buffer = new byte[2048];

@@ -3,17 +3,24 @@ package com.soltelin.main;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import com.soltelin.xdownloader.DataChanger;
+import com.soltelin.xdownloader.DownloadEntry;
+import com.soltelin.xdownloader.DownloadEntry2;
 import com.soltelin.xdownloader.DownloadManager;
 import com.soltelin.xdownloader.DownloadService;
+import com.soltelin.xdownloader.DownloadTask;
 import com.soltelin.xdownloader.HttpConnectionThread;
 import com.soltelin.xdownloader.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -30,8 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: resets the static state a new process would not have, launches
- * ListActivity as the launcher does, and plays the system for started services and the main
- * looper.
+ * ListActivity as the launcher does, plays the system for started services and the main looper,
+ * and serves files from a loopback HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -39,9 +51,17 @@ public abstract class AppTest {
     protected ActivityController<ListActivity> main;
     protected ServiceController<DownloadService> service;
     private int startId;
+    TestServer server;
+    /** Tasks of an earlier "process" that a restart left behind. */
+    final List<DownloadTask> leftovers = new ArrayList<>();
 
     @Before
-    public void resetStatics() throws Exception {
+    public void startServer() throws Exception {
+        server = new TestServer();
+        resetStatics();
+    }
+
+    void resetStatics() throws Exception {
         app = RuntimeEnvironment.getApplication();
         PageFragment.downloadEntries.clear();
         PageFragment.adapter = null;
@@ -54,6 +74,14 @@ public abstract class AppTest {
         ListActivity.listActivity = null;
         MyDialog.mContext = null;
         service = null;
+    }
+
+    @After
+    public void stopDownloads() {
+        leftovers.addAll(DownloadService.downloadingTasks.values());
+        for (DownloadTask task : leftovers) task.cancel();
+        server.stop();
+        pump(() -> false, leftovers.isEmpty() ? 0 : 600);
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -100,6 +128,54 @@ public abstract class AppTest {
 
     protected ListView firstList() {
         return (ListView) main.get().findViewById(R.id.list);
+    }
+
+    void tap(int position) {
+        ListView list = firstList();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    void popup(int item) {
+        main.get().findViewById(R.id.right_top).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+    }
+
+    /** Opens MyDialog from the fab, types the url, and returns the dialog. */
+    MyDialog openDialog(String url) {
+        PageFragment.btn_fab.performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
+        MyDialog dialog = Robolectric.buildActivity(MyDialog.class, request.intent).setup().get();
+        ((EditText) dialog.findViewById(R.id.et_url)).setText(url);
+        return dialog;
+    }
+
+    /** Presses OK and hands the result back to the list, as the system does. */
+    void ok(MyDialog dialog) {
+        dialog.findViewById(R.id.bt_ok).performClick();
+        ShadowActivity shadow = shadowOf(dialog);
+        if (shadow.getResultCode() == 88) {
+            shadowOf(main.get()).receiveResult(new Intent(main.get(), MyDialog.class),
+                    shadow.getResultCode(), shadow.getResultIntent());
+        }
+    }
+
+    void add(String url) {
+        ok(openDialog(url));
+    }
+
+    static File saved(String name) {
+        return new File(Environment.getExternalStorageDirectory() + "/X下载器/" + name);
+    }
+
+    DownloadEntry entry(String url) {
+        for (DownloadEntry e : PageFragment.downloadEntries) if (e.url.equals(url)) return e;
+        return null;
+    }
+
+    boolean finished(String name) {
+        for (DownloadEntry2 e : PageFragment2.downloadEntries2) if (e.name.equals(name)) return true;
+        return false;
     }
 
     protected static String tabTitles(ListActivity activity) {

@@ -1,111 +1,27 @@
 package com.soltelin.main;
 
-import android.content.Intent;
-import android.os.Environment;
-import android.widget.EditText;
-
-import com.soltelin.xdownloader.DownloadEntry;
-import com.soltelin.xdownloader.R;
-
 import android.view.View;
-import android.widget.ListView;
+import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.PopupMenu;
 
 import com.soltelin.myutils.SPUtils;
+import com.soltelin.xdownloader.DownloadEntry;
 import com.soltelin.xdownloader.DownloadService;
-import com.soltelin.xdownloader.DownloadTask;
+import com.soltelin.xdownloader.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: adding a file download through the fab and MyDialog, to the finished tab. */
+/** File downloads (jobs 2, 4, 5, 6, 8, 10) run from the list as a user runs them. */
 public class DownloadTest extends AppTest {
-    TestServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new TestServer();
-    }
-
-    /** Tasks of an earlier "process" that a restart left behind. */
-    final List<DownloadTask> leftovers = new ArrayList<>();
-
-    @After
-    public void stopDownloads() {
-        leftovers.addAll(DownloadService.downloadingTasks.values());
-        for (DownloadTask task : leftovers) task.cancel();
-        server.stop();
-        pump(() -> false, 600);
-    }
-
-    void tap(int position) {
-        ListView list = firstList();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    void popup(int item) {
-        main.get().findViewById(R.id.right_top).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-    }
-
-    /** Opens MyDialog from the fab, types the url, and returns the dialog. */
-    MyDialog openDialog(String url) {
-        PageFragment.btn_fab.performClick();
-        ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
-        MyDialog dialog = Robolectric.buildActivity(MyDialog.class, request.intent).setup().get();
-        ((EditText) dialog.findViewById(R.id.et_url)).setText(url);
-        return dialog;
-    }
-
-    /** Presses OK and hands the result back to the list, as the system does. */
-    void ok(MyDialog dialog) {
-        dialog.findViewById(R.id.bt_ok).performClick();
-        ShadowActivity shadow = shadowOf(dialog);
-        if (shadow.getResultCode() == 88) {
-            shadowOf(main.get()).receiveResult(new Intent(main.get(), MyDialog.class),
-                    shadow.getResultCode(), shadow.getResultIntent());
-        }
-    }
-
-    void add(String url) {
-        ok(openDialog(url));
-    }
-
-    static File saved(String name) {
-        return new File(Environment.getExternalStorageDirectory() + "/X下载器/" + name);
-    }
-
-    DownloadEntry entry(String url) {
-        for (DownloadEntry e : PageFragment.downloadEntries) if (e.url.equals(url)) return e;
-        return null;
-    }
-
-    boolean finished(String name) {
-        for (Object e : PageFragment2.downloadEntries2) {
-            if (((com.soltelin.xdownloader.DownloadEntry2) e).name.equals(name)) return true;
-        }
-        return false;
-    }
-
     @Test
     public void addedFileDownloadsWithSeveralThreadsToTheFinishedTab() throws Exception {
         byte[] body = TestServer.random(300001, 1);
