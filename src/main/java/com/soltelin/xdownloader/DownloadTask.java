@@ -476,8 +476,8 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 						Log.e("jiami","解密ts");
 						int indexTs=-1;
 						// The IV for each segment is its running index across all thread folders
-						// in play order (folders by thread, files sorted by name). The decrypted copy is written as "_.ts" and the
-						// original is deleted.
+						// in play order (folders by thread, files sorted by name). The decrypted
+						// copy is written as "_.ts" and the original is deleted.
 						for (int ie = 0; ie < entry.threadNum; ie++) {
 							File folder = new File(entry.path + entry.createdTime + "-" + ie);
 							if (!folder.exists()) {
@@ -503,8 +503,8 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 					//合并
 					Log.e("jiami","未加密");
 					// Segments are appended in folder order 0..threadNum-1, files sorted by name
-					// within each, and each file is deleted after it is copied. Any exception stops the merge, but the entry is
-					// still moved to the finished list below.
+					// within each, and each file is deleted after it is copied. Any exception
+					// stops the merge, but the entry is still moved to the finished list below.
 					RandomAccessFile randomAccessFile = new RandomAccessFile(	new File(entry.path + entry.name), "rw");
 					long startLocation = 0;
 					int indexTs=0;
