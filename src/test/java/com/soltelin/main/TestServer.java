@@ -75,7 +75,6 @@ class TestServer {
         int length = end - start + 1;
         ex.sendResponseHeaders(code, length);
         try (OutputStream out = ex.getResponseBody()) {
-            if (ex.getRequestMethod().equals("HEAD")) return;
             for (int off = start; off <= end; off += 2048) {
                 out.write(body, off, Math.min(2048, end + 1 - off));
                 out.flush();
