@@ -1,6 +1,5 @@
 package com.soltelin.xdownloader;
 
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -139,7 +138,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 		DecimalFormat fnum=new DecimalFormat("0.0");
 
 		// Polls every 500 ms until the file on disk reaches exactly totalLength or the entry has
-		// finished; otherwise this loop never exits and blocks the calling thread.
+		// finished or been cancelled; otherwise this loop never exits and blocks the calling thread.
 		while (true) {
 			try {
 				Thread.sleep(500);
@@ -147,8 +146,8 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 			    e.printStackTrace();
 		    }
 			// A finished entry has already moved to the finished tab; a late update would bring
-			// it back into the first one.
-			if (entry.status == 7) {
+			// it back into the first one. A cancelled entry's file is deleted, so it never fills.
+			if (entry.status == 7 || entry.status == 6) {
 				break;
 			}
 			File file=new File(path);
@@ -665,9 +664,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 			entry.reset();
 
 			// 删除文件
-			String filePath = Environment.getExternalStorageDirectory() + File.separator + "【我的测试目录】"
-					+ File.separator + entry.url.substring(entry.url.lastIndexOf("/") + 1);
-			File file = new File(filePath);
+			File file = new File(entry.path + entry.name);
 			if (file.exists()) {
 				file.delete();
 			}

@@ -35,6 +35,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -76,12 +77,34 @@ public abstract class AppTest {
         service = null;
     }
 
+    /**
+     * Stops this test's tasks and waits until none of their threads is left to post into the next
+     * test, and the main looper has run what they posted.
+     */
     @After
     public void stopDownloads() {
         leftovers.addAll(DownloadService.downloadingTasks.values());
         for (DownloadTask task : leftovers) task.cancel();
         server.stop();
-        pump(() -> false, leftovers.isEmpty() ? 0 : 600);
+        quietSince = System.currentTimeMillis();
+        await("threads of this test ended", this::settled);
+    }
+
+    private long quietSince;
+
+    /**
+     * True once, for 100 ms, no other thread has run the app's or the server's code and neither
+     * the main looper nor the started services had anything left to deliver.
+     */
+    private boolean settled() {
+        boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
+                || shadowOf(app).peekNextStartedService() != null;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : thread.getValue()) busy |= frame.getClassName().startsWith("com.soltelin.");
+        }
+        if (busy) quietSince = System.currentTimeMillis();
+        return System.currentTimeMillis() - quietSince > 100;
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

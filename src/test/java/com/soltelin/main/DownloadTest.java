@@ -22,6 +22,11 @@ import static org.junit.Assert.assertTrue;
 
 /** File downloads (jobs 2, 4, 5, 6, 8, 10) run from the list as a user runs them. */
 public class DownloadTest extends AppTest {
+    String label(int position) {
+        View row = firstList().getAdapter().getView(position, null, firstList());
+        return ((TextView) row.findViewById(R.id.downloadLabel)).getText().toString();
+    }
+
     @Test
     public void addedFileDownloadsWithSeveralThreadsToTheFinishedTab() throws Exception {
         byte[] body = TestServer.random(300001, 1);
@@ -88,8 +93,7 @@ public class DownloadTest extends AppTest {
         await("paused", () -> entry(url).status == 5);
         DownloadEntry e = entry(url);
         assertEquals("已暂停", e.speed);
-        View row = firstList().getAdapter().getView(0, null, firstList());
-        assertTrue(((TextView) row.findViewById(R.id.downloadLabel)).getText().toString().endsWith("KB | 已暂停"));
+        assertTrue(label(0).endsWith("KB | 已暂停"));
         assertFalse(DownloadService.downloadingTasks.containsKey(url));
         int done = e.currentLength;
         assertTrue(done < body.length);
@@ -155,6 +159,7 @@ public class DownloadTest extends AppTest {
         add(urlA);
         await("a downloading", () -> entry(urlA) != null && entry(urlA).status == 4);
         add(urlB);
+        await("b listed", () -> entry(urlB) != null);
         add(urlC);
         await("b and c waiting", () -> entry(urlC) != null && entry(urlB).status == 2 && entry(urlC).status == 2);
         assertEquals("等待中...", entry(urlC).speed);
@@ -211,5 +216,9 @@ public class DownloadTest extends AppTest {
         assertEquals(0, entry(url).currentLength);
         assertEquals(0, entry(url).percent);
         assertFalse(DownloadService.downloadingTasks.containsKey(url));
+        assertFalse("file deleted", saved("c.mp4").exists());
+        String label = label(0);
+        pump(() -> false, 1100);
+        assertEquals("row keeps its cancelled state", label, label(0));
     }
 }
