@@ -138,7 +138,8 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 		DecimalFormat fnum=new DecimalFormat("0.0");
 
 		// Polls every 500 ms until the file on disk reaches exactly totalLength or the entry has
-		// finished or been cancelled; otherwise this loop never exits and blocks the calling thread.
+		// finished, been cancelled or been paused; otherwise this loop never exits and blocks the
+		// calling thread.
 		while (true) {
 			try {
 				Thread.sleep(500);
@@ -146,8 +147,9 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 			    e.printStackTrace();
 		    }
 			// A finished entry has already moved to the finished tab; a late update would bring
-			// it back into the first one. A cancelled entry's file is deleted, so it never fills.
-			if (entry.status == 7 || entry.status == 6) {
+			// it back into the first one. A cancelled entry's file is deleted, and a paused
+			// single-thread download has truncated it, so neither ever fills.
+			if (entry.status == 7 || entry.status == 6 || entry.status == 5) {
 				break;
 			}
 			File file=new File(path);
@@ -312,6 +314,8 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 		Log.e("now:", "不支持断点续传，使用单线程下载");
 		// 设置状态为下载中
 		entry.status = 4;
+		// The single thread writes the file from byte 0 again, so progress restarts with it.
+		entry.reset();
 		notifyUpdate(entry, 0);
 
 		mDownloadThreads = new DownloadThread[1];

@@ -45,10 +45,19 @@ public class DownloadTest extends AppTest {
     @Test
     public void serverWithoutRangesTakesTheSingleThreadPath() throws Exception {
         server.ranges = false;
+        server.delay = 20;
         byte[] body = TestServer.random(200000, 2);
         String url = server.put("/notes.txt", "text/plain", body);
         launch();
         add(url);
+        await("downloading", () -> entry(url) != null && entry(url).status == 4 && entry(url).currentLength > 0);
+        tap(0);
+        await("paused", () -> entry(url).status == 5);
+        pump(() -> false, 1100);
+        assertTrue("row stays paused: " + label(0), label(0).endsWith(" | 已暂停"));
+
+        server.delay = 0;
+        tap(0);
         await("finished", () -> finished("notes.txt"));
         assertArrayEquals(body, Files.readAllBytes(saved("notes.txt").toPath()));
         pump(() -> false, 800);
