@@ -178,9 +178,8 @@ public class MyDialog extends Activity implements View.OnClickListener {
             ShareCompat.IntentReader intentReader = ShareCompat.IntentReader.from((Activity) mContext);
             if (intentReader.isShareIntent()) {
                 CharSequence charSequence = intentReader.getText();
-                // The cast fails if the shared text is a CharSequence that is not a String, such
-                // as styled text.
-                String s = (String) charSequence;
+                // Shared text may be styled, so it is converted rather than cast.
+                String s = charSequence == null ? null : charSequence.toString();
                 et_url.setText(s);
                 isAnim = false;
 
@@ -424,10 +423,11 @@ public class MyDialog extends Activity implements View.OnClickListener {
         // Makes at most two attempts, and only a non-200 response leads to the second one. An
         // exception stops the loop at once. Either way the result is false.
         for (int i = 0; i < 2; i++) {
+            HttpURLConnection conn = null;
             try {
                 System.out.println("第" + i + "次请求...");
                 URL url = new URL(downloadURL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // Only a read timeout is set here, so connecting uses the default connect timeout.
                 conn.setReadTimeout(10000);// 10秒后网络超时
                 int code = conn.getResponseCode();
@@ -440,6 +440,10 @@ public class MyDialog extends Activity implements View.OnClickListener {
             } catch (Exception ex) {
                 System.out.println("请求异常!");
                 break;
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
         System.out.println("3次请求均无效");
@@ -448,14 +452,18 @@ public class MyDialog extends Activity implements View.OnClickListener {
 
     //返回类型
     private String urlContentType(String loadUrl) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(loadUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10 * 1000); //设置连接超时时间
             conn.setReadTimeout(10 * 1000); //设置读取超时时间
-            // getContentType can return null, and the contains call would then throw a
-            // NullPointerException, which the IOException catch does not handle.
+            // getContentType returns null when the response names no type, which cannot be
+            // classified.
             String type = conn.getContentType();
+            if (type == null) {
+                return null;
+            }
             if (type.contains("mp4")) {
                 return "mp4";
             } else if (type.contains("mpegurl") || type.contains("mpegURL")) {
@@ -504,6 +512,10 @@ public class MyDialog extends Activity implements View.OnClickListener {
         } catch (IOException e) {
             System.out.println("获取类型失败！");
             return null;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

@@ -369,6 +369,8 @@ public class PageFragment extends BaseFragment implements View.OnClickListener {
             for (DownloadEntry de : list) {
                 Log.e("add:", "添加item " + de.name);
 
+                // The old entry keeps its own path and threadNum for the file thread below.
+                String path;
                 if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23) {
                     //适配外置路径,只要在 19和23 之间的,都使用，而 23 就使用运行时权限
                     String SDcard;
@@ -383,22 +385,21 @@ public class PageFragment extends BaseFragment implements View.OnClickListener {
                         SDcard = (String) SPUtils.get(getActivity(), "path", (files[0].toString() + "/"));
                     }
 
-                    de.path = SDcard;
+                    path = SDcard;
                 }else {
                     //23之后使用 运行时权限
-                    de.path = Environment.getExternalStorageDirectory() + "/X下载器/";
+                    path = Environment.getExternalStorageDirectory() + "/X下载器/";
                 }
 
-                de.threadNum = Integer.valueOf((String) SPUtils.get(Objects.requireNonNull(getActivity()), "thread_num", "5"));
-                DownloadEntry entry = new DownloadEntry(de.url, de.type, de.name, de.threadNum, de.path);
+                int threadNum = Integer.valueOf((String) SPUtils.get(Objects.requireNonNull(getActivity()), "thread_num", "5"));
+                DownloadEntry entry = new DownloadEntry(de.url, de.type, de.name, threadNum, path);
 
                 downloadEntries.add(entry);
                 Log.e("add", "添加完一个任务:" + de.name);
                 adapter.notifyDataSetChanged();
                 downloadManager.add(entry);//这里是添加，并且下载
             }
-            // File deletion runs off the UI thread. The closure reads each entry's path and
-            // threadNum as they stand when the thread runs.
+            // File deletion runs off the UI thread, on the old entries' own path and threadNum.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -497,11 +498,12 @@ public class PageFragment extends BaseFragment implements View.OnClickListener {
                         }
                     }
                     // A Toast must be shown on the main thread, so the result is posted to the
-                    // main Looper from the worker thread.
+                    // main Looper from the worker thread. The fragment may have left its activity
+                    // by then, so the list's activity is used.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ListActivity.listActivity, "删除成功", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -558,23 +560,23 @@ public class PageFragment extends BaseFragment implements View.OnClickListener {
             final String et_url = extras.getString("et_url");
             final String et_file_name = extras.getString("et_file_name");
 
-            //去重判断
-            int threadNum = Integer.parseInt(et_thread_count);
-            // The duplicate check compares the url exactly as it was entered, before a shared link
-            // is reduced below.
-            for (DownloadEntry entry : downloadEntries) {
-                if (entry.url.equals(et_url)) {
-                    Toast.makeText(getActivity(), "该任务已存在", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-            }
-
             final String url;
             //处理共享的链接
             if (et_url.startsWith("http") && et_url.contains("?url=") && et_url.endsWith(".m3u8")) {
                 url = et_url.substring(et_url.lastIndexOf("http"));
             } else {
                 url = et_url;
+            }
+
+            //去重判断
+            int threadNum = Integer.parseInt(et_thread_count);
+            // The duplicate check compares the url as it is stored, after a shared link has been
+            // reduced above.
+            for (DownloadEntry entry : downloadEntries) {
+                if (entry.url.equals(url)) {
+                    Toast.makeText(getActivity(), "该任务已存在", Toast.LENGTH_SHORT).show();
+                    return;
+                }
             }
 
             //判断url指向的是什么类型的内容,返回value
@@ -701,7 +703,7 @@ public class PageFragment extends BaseFragment implements View.OnClickListener {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getActivity(), toast, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ListActivity.listActivity, toast, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -869,23 +871,23 @@ public class PageFragment extends BaseFragment implements View.OnClickListener {
                     entry.type.equals("music") || entry.type.equals("video") || entry.type.equals("other")) {
 
                 String currentSize = "";
-                // Integer division happens before the cast to float, so the fraction is always .0.
-                // For example, 1536 bytes gives 1536 / 1024 = 1, shown as "1.0KB".
+                // The division is done in float, so the fraction is kept. For example, 1536 bytes
+                // gives 1536 / 1024 = 1.5, shown as "1.5KB".
                 if(entry.currentLength >= 0 && entry.currentLength <1024) {
                     currentSize = String.valueOf(entry.currentLength).concat("B");
                 } else if(entry.currentLength >= 1024 && entry.currentLength <1024*1024) {
-                    currentSize = String.valueOf((float)(entry.currentLength /1024)).concat("KB");
+                    currentSize = String.valueOf((float)entry.currentLength /1024).concat("KB");
                 } else if(entry.currentLength >= 1024*1024) {
-                    currentSize = String.valueOf((float)(entry.currentLength /1024/1024)).concat("MB");
+                    currentSize = String.valueOf((float)entry.currentLength /1024/1024).concat("MB");
                 }
 
                 String totalLength = "";
                 if(entry.totalLength >= 0 && entry.totalLength <1024) {
                     totalLength = String.valueOf(entry.totalLength).concat("B");
                 } else if(entry.totalLength >= 1024 && entry.totalLength <1024*1024) {
-                    totalLength = String.valueOf((float)(entry.totalLength /1024)).concat("KB");
+                    totalLength = String.valueOf((float)entry.totalLength /1024).concat("KB");
                 } else if(entry.totalLength >= 1024*1024) {
-                    totalLength = String.valueOf((float)(entry.totalLength /1024/1024)).concat("MB");
+                    totalLength = String.valueOf((float)entry.totalLength /1024/1024).concat("MB");
                 }
 
                 holder.downloadTitle.setText(entry.name);
@@ -944,6 +946,10 @@ public class PageFragment extends BaseFragment implements View.OnClickListener {
             } catch (Exception e) {
                 System.out.println("请求异常!");
                 break;
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
         System.out.println("3次请求均无效");
@@ -963,6 +969,10 @@ public class PageFragment extends BaseFragment implements View.OnClickListener {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             contentType = conn.getContentType();
+            // A response without a content type cannot be classified.
+            if (contentType == null) {
+                return null;
+            }
 
             // The order of checks decides the result. A "mp4" substring wins first, so "video/mp4"
             // gives "mp4", not "video". Also, "text/plain" is caught by the startsWith branch
@@ -1020,10 +1030,15 @@ public class PageFragment extends BaseFragment implements View.OnClickListener {
                 return "other";
             }
             // A content type that matches no rule is returned unchanged. The caller maps it to the
-            // unsupported marker. Null means the connection failed with an IOException.
+            // unsupported marker. Null means the connection failed with an IOException or the
+            // response named no content type.
             return contentType;
         } catch (IOException e) {
             System.out.println("获取类型失败！");
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }

@@ -188,7 +188,10 @@ public class SettingActivity extends Activity implements View.OnClickListener{
         dialog.show();
         Window window = dialog.getWindow();
         //根据版本获取存储卡路径
-        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.KITKAT){//API>=19
+        // As in onCreate and the downloads, only API 19 to 22 offer a choice of card; other
+        // versions save to the fixed folder on card 1.
+        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.KITKAT &&
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.M){//19<=API<23
             files = getExternalFilesDirs("mounted");
             // Guards files[1] with a length check so single-volume devices do not throw in the log
             // line.
@@ -266,7 +269,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
                     window.setContentView(view);
                 }
             }
-        } else {//API<19
+        } else {//API<19 or API>=23
             if(window != null){
                 LinearLayout view = (LinearLayout)LayoutInflater.from(mContext).inflate(R.layout.save_path_dialog_1,null);
                 TextView tv_save_path_10 = (TextView)view.findViewById(R.id.tv_save_path_10);

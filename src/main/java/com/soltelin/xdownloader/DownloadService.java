@@ -65,10 +65,9 @@ public class DownloadService extends Service {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             int notify = msg.what;
-            // Only a pause, cancel or completion frees a slot and pulls the next waiting entry;
-            // errors do not.
+            // A pause, cancel, completion or error frees a slot and pulls the next waiting entry.
             if (notify == NOTIFY_PAUSED_OR_CANCELLED
-                    || notify == NOTIFY_COMPLETED) {
+                    || notify == NOTIFY_COMPLETED || notify == NOTIFY_ERROR) {
                 checkNext((DownloadEntry) msg.obj);
             }
             DataChanger.getInstance().postStatus((DownloadEntry) msg.obj);
@@ -108,8 +107,8 @@ public class DownloadService extends Service {
 
         if (downloadList != null) {
             for (DownloadEntry entry : downloadList) {
-                // 4 = downloading, 5 = paused
-                if (entry.status == 4) {
+                // 2 = waiting, 3 = connecting, 4 = downloading, 5 = paused
+                if (entry.status == 2 || entry.status == 3 || entry.status == 4) {
                     entry.status = 5;
                 }
                 entry.speed = "已暂停";

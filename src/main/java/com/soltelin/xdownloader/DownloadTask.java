@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
@@ -138,8 +139,8 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 		DecimalFormat fnum=new DecimalFormat("0.0");
 
 		// Polls every 500 ms until the file on disk reaches exactly totalLength or the entry has
-		// finished, been cancelled or been paused; otherwise this loop never exits and blocks the
-		// calling thread.
+		// finished, been cancelled, been paused or failed; otherwise this loop never exits and
+		// blocks the calling thread.
 		while (true) {
 			try {
 				Thread.sleep(500);
@@ -147,9 +148,10 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 			    e.printStackTrace();
 		    }
 			// A finished entry has already moved to the finished tab; a late update would bring
-			// it back into the first one. A cancelled entry's file is deleted, and a paused
-			// single-thread download has truncated it, so neither ever fills.
-			if (entry.status == 7 || entry.status == 6 || entry.status == 5) {
+			// it back into the first one. A cancelled entry's file is deleted, a paused
+			// single-thread download has truncated it, and a failed reservation stops short, so
+			// none of them ever fills.
+			if (entry.status == 7 || entry.status == 6 || entry.status == 5 || entry.status == 8) {
 				break;
 			}
 			File file=new File(path);
@@ -180,7 +182,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 
 		// An empty segment list is reported as a dead link and no download threads are started.
 		if (entry.totalLength == 0) {//ts文件无效
-			entry.status = 5;
+			entry.status = 8;
 			entry.speed = "链接失效";
 			notifyUpdate(entry, 5);
 			ToastUtil.showToast(ListActivity.listActivity,"链接失效");
@@ -420,6 +422,10 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 				|| entry.type.equals("music")
 				|| entry.type.equals("video")
 				|| entry.type.equals("other")){
+			// A source that gave no length is read by one thread to its end, which is the total.
+			if (entry.totalLength < 0) {
+				entry.totalLength = entry.currentLength;
+			}
 			// Completion counts only once the summed progress equals the total. Earlier finishing
 			// threads fall through without doing anything.
 			if (entry.currentLength == entry.totalLength) {
@@ -442,6 +448,8 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 			if (entry.currentLength == entry.totalLength) {
 				entry.percent = 100;
 				entry.status = 7;// 标记状态已完成
+				// This completion frees the task's slot, so the merge below reports its progress
+				// and any failure as plain updates (2), which free no further slot.
 				notifyUpdate(entry, 3);// 设置状态
 
 				System.out.println("所有线程下载完成，开始合并...");
@@ -494,7 +502,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 								indexTs=indexTs+1;
 								getAESDecrypted(String.valueOf(indexTs), pathKey, file.getAbsolutePath());
 								entry.speed="文件解密中("+indexTs+"/"+entry.totalLength+")";
-								notifyUpdate(entry, 3);
+								notifyUpdate(entry, 2);
 							}
 						}
 						File fileKey = new File(pathKey);
@@ -507,7 +515,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 					Log.e("jiami","未加密");
 					// Segments are appended in folder order 0..threadNum-1, files sorted by name
 					// within each, and each file is deleted after it is copied. Any exception
-					// stops the merge, but the entry is still moved to the finished list below.
+					// stops the merge and marks the entry as failed instead of finished.
 					RandomAccessFile randomAccessFile = new RandomAccessFile(	new File(entry.path + entry.name), "rw");
 					long startLocation = 0;
 					int indexTs=0;
@@ -533,7 +541,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 							indexTs=indexTs+1;
 							System.out.println("deleteTs(No."+indexTs+"):"+file.delete());
 							entry.speed="文件合并中("+indexTs+"/"+entry.totalLength+")";
-							notifyUpdate(entry, 3);
+							notifyUpdate(entry, 2);
 						}
 						System.out.println("deleteDir(No." + ie + "):"+ new File(entry.path + entry.createdTime + "-" + ie).delete());
 						startLocation = randomAccessFile.length();
@@ -542,6 +550,10 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 					randomAccessFile.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					entry.status = 8;
+					entry.speed = "下载异常";
+					notifyUpdate(entry, 2);
+					return;
 				}
 				System.out.println("本次任务完成");
 
@@ -570,7 +582,8 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 		SecretKeySpec skeySpec = new SecretKeySpec(result, "AES");
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
-		IvParameterSpec iv2 = new IvParameterSpec(toBinary(iv16).getBytes());            //密钥偏移量
+		// The IV is the segment's sequence number as a 16-byte big-endian integer.
+		IvParameterSpec iv2 = new IvParameterSpec(ByteBuffer.allocate(16).putInt(12, Integer.parseInt(iv16)).array());            //密钥偏移量
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv2);
 		FileInputStream cis = new FileInputStream(fileSrc);
 		String mnewFileSrc= fileSrc.substring(0, fileSrc.indexOf(".ts")) + "_.ts";
@@ -588,21 +601,6 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 		System.out.println("delete:"+new File(fileSrc).delete());
 		System.out.println("解密完成！");
 	}
-
-	/**
-	 * Returns the index in binary, left-padded with '0' characters to 16 characters. Example: "5"
-	 * becomes "0000000000000101". Its bytes become the 16-byte IV.
-	 */
-	private String toBinary(String nian2) {
-		int nian = Integer.parseInt(nian2);
-		StringBuilder nianStringBuilder = new StringBuilder(Integer.toBinaryString(nian));
-		int len = nianStringBuilder.length();
-		for (int i = 0; i < 16 - len; i++) {
-			nianStringBuilder.insert(0, '0');
-		}
-		return nianStringBuilder.toString();
-	}
-
 
 	@Override
 	public synchronized void onDownloadError(int index, final String error) {

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 
 
@@ -108,6 +109,9 @@ public class DownloadThread implements Runnable {
                     }
                     raf.close();
                     is.close();
+                } else {
+                    // Any other status, such as 404 or 500, carries no part of the file.
+                    throw new IOException("HTTP " + code);
                 }
 
                 // Pause wins over cancel, and cancel over error, when several flags are set.
@@ -119,9 +123,9 @@ public class DownloadThread implements Runnable {
                     listener.onDownloadCancelled(threadId);
                 } else if(isError) {
                     mStatus = 8;
-                    // An error flag set by cancelByError is reported as a cancel, not through
-                    // onDownloadError.
-                    listener.onDownloadCancelled(threadId);
+                    // A thread stopped by cancelByError reports the error too, so the last thread
+                    // to stop finds all of them in error and marks the download as failed.
+                    listener.onDownloadError(threadId, "下载异常");
                 }else {
                     mStatus = 7;
                     listener.onDownloadCompleted(threadId);
@@ -180,15 +184,17 @@ public class DownloadThread implements Runnable {
                     // 00042.ts, so they sort in play order.
                     fileTsName = String.format("%05d",startIndex+next);
                     fileTsName+=".ts";
-                    BufferedInputStream bis = new BufferedInputStream(url.openStream());
-                    BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(threadPath+"/"+fileTsName));
-                    byte data[] = new byte[2048];
-                    int count;
-                    while ((count = bis.read(data)) != -1) {
-                        fos.write(data, 0, count);
+                    URLConnection connection = url.openConnection();
+                    connection.setConnectTimeout(30 * 1000);
+                    connection.setReadTimeout(30 * 1000);
+                    try (BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
+                         BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(threadPath+"/"+fileTsName))) {
+                        byte data[] = new byte[2048];
+                        int count;
+                        while ((count = bis.read(data)) != -1) {
+                            fos.write(data, 0, count);
+                        }
                     }
-                    bis.close();
-                    fos.close();
                     // Progress is counted in segments here, one per finished file.
                     listener.onProgressChanged(threadId,1);
                 }
@@ -201,7 +207,7 @@ public class DownloadThread implements Runnable {
                     listener.onDownloadCancelled(threadId);
                 } else if(isError) {
                     mStatus = 8;
-                    listener.onDownloadCancelled(threadId);
+                    listener.onDownloadError(threadId, "下载异常");
                 }else {
                     mStatus = 7;
                     Log.e("1127", "DownloadThread的子线程中："+Thread.currentThread().getName() +"-"+Thread.currentThread().getId());

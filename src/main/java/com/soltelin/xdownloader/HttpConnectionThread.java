@@ -13,7 +13,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 
 /**
@@ -25,7 +26,7 @@ public class HttpConnectionThread implements Runnable {
     /**
      * Shared across threads and keyed by playlist url; DownloadThread reads segment urls from it.
      */
-    public static HashMap<String,TsBean> mTsBeanHashMap=new HashMap<>();
+    public static Map<String,TsBean> mTsBeanHashMap=new ConcurrentHashMap<>();
 
     private final String url;
     private final String name;
@@ -71,6 +72,8 @@ public class HttpConnectionThread implements Runnable {
                         ToastUtil.showToast(ListActivity.listActivity,"无法解析:"+url);
                     }
                 });
+                isRunning = false;
+                listener.onHttpError("无法解析:" + url);
             }
         }else if(type.equals("mp4")||type.equals("img")||type.equals("text")
                 ||type.equals("music")||type.equals("video")||type.equals("other")) {
@@ -85,14 +88,15 @@ public class HttpConnectionThread implements Runnable {
                 conn.setConnectTimeout(10 * 1000);
                 conn.setReadTimeout(10 * 1000);
                 int code = conn.getResponseCode();
-                // getContentLength returns -1 when the length is unknown.
+                // getContentLength returns -1 when the length is unknown; such a source cannot be
+                // split into ranges and is read by one thread to its end.
                 final int contentLength = conn.getContentLength();
-                boolean isSupportRanges = code == HttpURLConnection.HTTP_PARTIAL;
+                boolean isSupportRanges = code == HttpURLConnection.HTTP_PARTIAL && contentLength >= 0;
                 Log.e("now","创建占位空间...");
                 File targetFile = new File(path+name);
-                // Space is reserved only when the file is absent, so an existing partial file is
-                // kept.
-                if(!targetFile.exists()) {
+                // Space is reserved only when the file is absent and its length known, so an
+                // existing partial file is kept.
+                if(!targetFile.exists() && contentLength >= 0) {
                     RandomAccessFile raf = new RandomAccessFile(targetFile, "rw");
                     Log.e("now","raf.setLength创建本地占位空间...");
                     // The callback runs on a new thread while setLength is still running, so it
@@ -104,8 +108,11 @@ public class HttpConnectionThread implements Runnable {
                             listener.onCreateHolderSpace(path+name,contentLength);
                         }
                     }).start();
-                    raf.setLength(contentLength);
-                    raf.close();
+                    try {
+                        raf.setLength(contentLength);
+                    } finally {
+                        raf.close();
+                    }
                 }
                 Log.e("now","进入onConnected回调函数...");
                 listener.onConnected(isSupportRanges, contentLength);

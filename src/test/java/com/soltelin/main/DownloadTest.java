@@ -62,6 +62,12 @@ public class DownloadTest extends AppTest {
         assertArrayEquals(body, Files.readAllBytes(saved("notes.txt").toPath()));
         pump(() -> false, 800);
         assertEquals("finished entry stays out of the first tab", 0, PageFragment.downloadEntries.size());
+
+        server.chunked = true;
+        byte[] unsized = TestServer.random(60000, 16);
+        add(server.put("/unsized.txt", "text/plain", unsized));
+        await("a body without a length finished", () -> finished("unsized.txt"));
+        assertArrayEquals(unsized, Files.readAllBytes(saved("unsized.txt").toPath()));
     }
 
     @Test
@@ -81,6 +87,8 @@ public class DownloadTest extends AppTest {
 
         add(server.url("/missing.mp4"));
         await("dead link", () -> "链接无效".equals(ShadowToast.getTextOfLatestToast()));
+        add(server.put("/untyped", null, new byte[10]));
+        await("no content type", () -> "获取文件类型失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, PageFragment.downloadEntries.size());
 
         add(url);
@@ -88,6 +96,26 @@ public class DownloadTest extends AppTest {
         add(url);
         assertEquals("该任务已存在", ShadowToast.getTextOfLatestToast());
         assertEquals(1, PageFragment.downloadEntries.size());
+    }
+
+    @Test
+    public void aServerErrorFailsTheTaskAndFreesItsSlot() throws Exception {
+        SPUtils.put(app, "task_num", "1");
+        server.delay = 20;
+        String url = server.put("/e.mp4", "video/mp4", TestServer.random(200000, 14));
+        byte[] body = TestServer.random(50000, 15);
+        String next = server.put("/n.mp4", "video/mp4", body);
+        launch();
+        server.failAfter = 4; // the two checks, the range probe and one of the five ranges
+        add(url);
+        await("failed", () -> entry(url) != null && entry(url).status == 8);
+        assertEquals("下载异常", entry(url).speed);
+        assertFalse(finished("e.mp4"));
+
+        server.failAfter = Integer.MAX_VALUE;
+        add(next);
+        await("next one not kept waiting", () -> finished("n.mp4"));
+        assertArrayEquals(body, Files.readAllBytes(saved("n.mp4").toPath()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.soltelin.main;
 
 import android.widget.EditText;
 
+import com.soltelin.myutils.SPUtils;
 import com.soltelin.xdownloader.DataWatcher;
 import com.soltelin.xdownloader.DownloadEntry;
 import com.soltelin.xdownloader.R;
@@ -22,6 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 3: m3u8 playlists downloaded by segment threads, decrypted and merged in play order. */
@@ -39,11 +41,12 @@ public class M3u8Test extends AppTest {
         return b.toString().getBytes();
     }
 
-    /** AES-128 as the code decrypts it: the IV is the index as a 16-character binary string. */
+    /** HLS AES-128: the IV is the sequence number as a 16-byte big-endian integer. */
     static byte[] encrypt(byte[] key, int index, byte[] plain) throws Exception {
-        String iv = String.format("%16s", Integer.toBinaryString(index)).replace(' ', '0');
+        byte[] iv = new byte[16];
+        iv[15] = (byte) index;
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv.getBytes()));
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
         return c.doFinal(plain);
     }
 
@@ -107,18 +110,47 @@ public class M3u8Test extends AppTest {
     }
 
     @Test
-    public void emptyOrUnreadablePlaylistsAreReported() {
+    public void emptyOrUnreadablePlaylistsAreReported() throws Exception {
         String dead = playlist("/dead.m3u8", "#EXTM3U\n#EXT-X-ENDLIST\n");
         String noExtension = playlist("/live/stream", "#EXTM3U\n");
         launch();
         add(dead);
         await("dead link", () -> entry(dead) != null && "链接失效".equals(entry(dead).speed));
-        assertEquals(5, entry(dead).status);
+        assertEquals(8, entry(dead).status);
         assertEquals("链接失效", ShadowToast.getTextOfLatestToast());
         assertEquals("no segment folder", 0, saved("").list().length);
 
         add(noExtension);
         await("not parsed", () -> ("无法解析:" + noExtension).equals(ShadowToast.getTextOfLatestToast()));
+
+        server.put("/nokey/0.ts", "video/mp2t", encrypt("0123456789abcdef".getBytes(), 0, segment(0)));
+        String noKey = playlist("/nokey/index.m3u8", "#EXT-X-KEY:METHOD=AES-128,URI=\"gone.key\"\n0.ts\n");
+        add(noKey);
+        await("key missing", () -> entry(noKey) != null && entry(noKey).status == 8);
+        assertEquals("下载异常", entry(noKey).speed);
+        assertFalse(finished("index.ts"));
+    }
+
+    @Test
+    public void theMergeLetsOnlyOneWaitingTaskStart() {
+        SPUtils.put(app, "task_num", "1");
+        StringBuilder media = new StringBuilder();
+        for (int i = 0; i < 4; i++) {
+            server.put("/w/" + i + ".ts", "video/mp2t", segment(i));
+            media.append(i).append(".ts\n");
+        }
+        String list = playlist("/w/index.m3u8", media.toString());
+        String b = server.put("/b.mp4", "video/mp4", TestServer.random(100000, 40));
+        String c = server.put("/c.mp4", "video/mp4", TestServer.random(100000, 41));
+        server.delay = 300;
+        launch();
+        add(list);
+        await("downloading", () -> entry(list) != null && entry(list).status == 4);
+        add(b);
+        add(c);
+        await("b and c waiting", () -> entry(c) != null && entry(b).status == 2 && entry(c).status == 2);
+        await("merged", () -> finished("index.ts"));
+        assertEquals(2, entry(c).status);
     }
 
     @Test
@@ -142,5 +174,10 @@ public class M3u8Test extends AppTest {
             bean.recursionM3u8(playlist("/q/key.m3u8", "#EXT-X-KEY:METHOD=AES-128,URI=\"" + key[0] + "\"\na.ts\n"));
             assertEquals(key[1], bean.keyUrl);
         }
+        String cut = playlist("/cut.m3u8", "#EXTINF:1,\na.ts\n#EXTINF:1,\nb.ts\n#EXTINF:1,\nc.ts\n#EXTINF:1,\nd.ts\n");
+        server.dropped.add("/cut.m3u8");
+        TsBean bean = new TsBean();
+        bean.recursionM3u8(cut);
+        assertTrue("a playlist cut short gives no segments", bean.getTsList().isEmpty());
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.text.SpannableString;
 import android.support.design.widget.NavigationView;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceRequest;
@@ -83,12 +84,16 @@ public class ScreensTest extends AppTest {
 
         shareIn(new Intent(Intent.ACTION_VIEW, Uri.parse(viewUrl)), viewUrl, viewed);
         PageFragment.downloadEntries.clear();
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, sendUrl);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, new SpannableString(sendUrl));
         shareIn(send, sendUrl, sent);
 
         MyDialog again = Robolectric.buildActivity(MyDialog.class, new Intent(Intent.ACTION_VIEW, Uri.parse(old))).setup().get();
         again.findViewById(R.id.bt_ok).performClick();
         assertEquals("该任务已存在", ShadowToast.getTextOfLatestToast());
+        String untyped = server.put("/untyped", null, new byte[10]);
+        Robolectric.buildActivity(MyDialog.class, new Intent(Intent.ACTION_VIEW, Uri.parse(untyped))).setup().get()
+                .findViewById(R.id.bt_ok).performClick();
+        await("no content type", () -> "获取文件类型失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -110,11 +115,11 @@ public class ScreensTest extends AppTest {
 
         s.findViewById(R.id.ll_setting_1).performClick();
         Dialog card = ShadowDialog.getLatestDialog();
-        String path = app.getExternalFilesDirs("mounted")[0].toString();
-        assertEquals("存储卡1（" + path + "）", ((TextView) card.findViewById(R.id.tv_save_path_10)).getText().toString());
+        String path = saved("").getPath();
+        assertEquals("the folder downloads go to", "存储卡1（" + path + "）", ((TextView) card.findViewById(R.id.tv_save_path_10)).getText().toString());
         assertTrue(((TextView) card.findViewById(R.id.tv_save_path_110)).getText().toString().contains("可用，共"));
         card.findViewById(R.id.dialog1_item1).performClick();
-        assertEquals(path + "/", SPUtils.get(app, "path", ""));
+        assertEquals("存储卡1", ((TextView) s.findViewById(R.id.tv_setting_1_2)).getText().toString());
 
         SettingActivity reopened = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals("(2)", ((TextView) reopened.findViewById(R.id.tv_setting_3_2)).getText().toString());

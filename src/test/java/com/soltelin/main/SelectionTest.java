@@ -98,6 +98,9 @@ public class SelectionTest extends AppTest {
         assertEquals(Color.RED, delete.getCurrentTextColor());
         assertTrue(delete.isClickable());
         delete.performClick();
+        // the files are gone and the toast is posted, but the user has left before it shows
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        main.pause().stop().destroy();
         await("deleted", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(inSelectionMode());
         assertEquals(1, PageFragment.downloadEntries.size());

@@ -9,11 +9,14 @@ import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * HTTP server on 127.0.0.1 for the tests: serves registered bodies, answering Range requests
- * with 206 unless ranges are off, optionally slowly; 404 for anything else.
+ * with 206 unless ranges are off, optionally slowly, chunked or cut off; 404 for anything else.
  */
 class TestServer {
     private final HttpServer server;
@@ -24,6 +27,13 @@ class TestServer {
     volatile int delay;
     /** While set, bodies stop after their first chunk until it is counted down. */
     volatile CountDownLatch hold;
+    /** While set, bodies are sent chunked, with no length. */
+    volatile boolean chunked;
+    /** Requests after this many are answered 404. */
+    volatile int failAfter = Integer.MAX_VALUE;
+    private final AtomicInteger requests = new AtomicInteger();
+    /** Bodies of these paths break off halfway, with the connection dropped. */
+    final Set<String> dropped = ConcurrentHashMap.newKeySet();
 
     TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -56,12 +66,18 @@ class TestServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         byte[] body = bodies.get(path);
-        if (body == null) {
+        if (body == null || requests.incrementAndGet() > failAfter) {
             ex.sendResponseHeaders(404, -1);
             ex.close();
             return;
         }
-        ex.getResponseHeaders().set("Content-Type", types.get(path));
+        if (types.get(path) != null) ex.getResponseHeaders().set("Content-Type", types.get(path));
+        if (dropped.contains(path)) {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(body, 0, body.length / 2);
+            ex.getResponseBody().flush();
+            throw new IllegalStateException("connection dropped");
+        }
         int start = 0, end = body.length - 1;
         String range = ex.getRequestHeaders().getFirst("Range");
         int code = 200;
@@ -73,7 +89,7 @@ class TestServer {
             code = 206;
         }
         int length = end - start + 1;
-        ex.sendResponseHeaders(code, length);
+        ex.sendResponseHeaders(code, chunked ? 0 : length);
         try (OutputStream out = ex.getResponseBody()) {
             for (int off = start; off <= end; off += 2048) {
                 out.write(body, off, Math.min(2048, end + 1 - off));

@@ -139,12 +139,15 @@ public class TsBean {
                             tsList.add(base_url + "/" + line);
                         }
                     }
-                    else if(line.startsWith("http") && line.contains("/m3u8?")){
-                        tsList.add(line);
+                    else if(line.contains("/m3u8?")){
+                        // Resolved against the playlist's url, as recursionM3u8 routes relative
+                        // entries of this form here too.
+                        tsList.add(new URL(new URL(parent_url), line).toString());
                     }
                 }
-                // Each key tag overwrites keyUrl, so only the last key in the playlist is kept.
-                if (line.startsWith("#EXT-X-KEY")){
+                // Each key tag overwrites keyUrl, so only the last key in the playlist is kept. A
+                // tag with METHOD=NONE leaves the segments unencrypted.
+                if (line.startsWith("#EXT-X-KEY") && !line.contains("METHOD=NONE")){
                     // 加密标签
                     isEncrypted = true;
                     // Takes the first double-quoted value in the tag, which is assumed to be URI;
@@ -165,6 +168,8 @@ public class TsBean {
             System.out.println("ts添加结束");
         }catch (Exception e){
             e.printStackTrace();
+            // A playlist cut short is not passed on in part; the empty list reports a dead link.
+            tsList.clear();
         }finally {
             if(bufferedReader != null){
                 try {
