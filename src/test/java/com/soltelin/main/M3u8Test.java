@@ -142,7 +142,7 @@ public class M3u8Test extends AppTest {
         String list = playlist("/w/index.m3u8", media.toString());
         String b = server.put("/b.mp4", "video/mp4", TestServer.random(100000, 40));
         String c = server.put("/c.mp4", "video/mp4", TestServer.random(100000, 41));
-        server.delay = 300;
+        server.delay = 500;
         launch();
         add(list);
         await("downloading", () -> entry(list) != null && entry(list).status == 4);

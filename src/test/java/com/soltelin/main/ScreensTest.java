@@ -250,7 +250,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void addedNamesLoseIllegalCharactersAndRepeatsGetATimePrefix() {
-        String url = server.put("/n/movie.mp4", "video/mp4", TestServer.random(1000, 32));
+        String url = server.put("/n/movie.mp4", "video/mp4", TestServer.random(100000, 32));
         DownloadEntry2 done = new DownloadEntry2();
         done.name = "movie.mp4";
         done.save();
@@ -260,7 +260,7 @@ public class ScreensTest extends AppTest {
         await("added", () -> entry(url) != null);
         assertTrue(entry(url).name, entry(url).name.matches("\\d{13}_movie\\.mp4"));
 
-        String other = server.put("/n/other.mp4", "video/mp4", TestServer.random(1000, 33));
+        String other = server.put("/n/other.mp4", "video/mp4", TestServer.random(100000, 33));
         MyDialog dialog = openDialog(other);
         ((EditText) dialog.findViewById(R.id.et_file_name)).setText("a b:c*?<|>.mp4");
         ok(dialog);
