@@ -20,7 +20,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** File downloads (jobs 2, 4, 5, 6, 8, 10) run from the list as a user runs them. */
+/**
+ * File downloads run from the list as a user runs them: adding, pause and resume, the task limit,
+ * a restart, cancel.
+ */
 public class DownloadTest extends AppTest {
     String label(int position) {
         View row = firstList().getAdapter().getView(position, null, firstList());

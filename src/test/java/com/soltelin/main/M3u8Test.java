@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: m3u8 playlists downloaded by segment threads, decrypted and merged in play order. */
+/** m3u8 playlists downloaded by segment threads, decrypted and merged in play order. */
 public class M3u8Test extends AppTest {
     static final String M3U8 = "application/vnd.apple.mpegurl";
     final List<String> stages = new ArrayList<>();

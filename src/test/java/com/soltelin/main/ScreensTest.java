@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 11-15, 17: share-in, settings, info screens, rating, donate, sniffer, notification. */
+/** Share-in, settings, info screens, rating, donate, sniffer, notification. */
 public class ScreensTest extends AppTest {
 
     Intent drawerItem(int id) {

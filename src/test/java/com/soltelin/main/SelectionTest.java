@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7 (selection mode) and job 16 (back key on the main screen). */
+/** Selection mode, and the back key on the main screen. */
 public class SelectionTest extends AppTest {
 
     /** Two paused tasks saved by an earlier run, with their partial files. */

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher opens the main screen. Run alone, it prints what the screen shows. */
+/** The launcher opens the main screen. Run alone, it prints what the screen shows. */
 public class StartTest extends AppTest {
 
     @Test
