@@ -190,7 +190,7 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
                         try {
                             String str = "market://details?id=" + getPackageName();
                             Uri localUri = Uri.parse(str);
-                            Intent intent_update = new Intent("android.intent.action.VIEW", localUri);
+                            Intent intent_update = new Intent(Intent.ACTION_VIEW, localUri);
                             // NEW_TASK opens the market in its own task instead of on top of this
                             // activity.
                             intent_update.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

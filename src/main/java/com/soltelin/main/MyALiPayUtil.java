@@ -27,7 +27,7 @@ public class MyALiPayUtil {
      * 启动支付宝扫码页面，打开给定的收款码
      */
     public static void startAlipayClient(Activity activity, String urlCode) {
-        Intent intent = new Intent("android.intent.action.VIEW",
+        Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("alipayqr://platformapi/startapp?saId=10000007&qrcode=" + Uri.encode(urlCode)));
         activity.startActivity(intent);
     }

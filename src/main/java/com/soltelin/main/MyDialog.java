@@ -330,7 +330,8 @@ public class MyDialog extends Activity implements View.OnClickListener {
                                                     // applies, with that dir as the default. All other
                                                     // API levels use a fixed folder under external
                                                     // storage.
-                                                    if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                                                            && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                                         //19-22(4.4-5.1.1)
                                                         File[] files = mContext.getExternalFilesDirs(Environment.MEDIA_MOUNTED);
                                                         if (files.length > 1 && files[1] == null) {
@@ -431,7 +432,7 @@ public class MyDialog extends Activity implements View.OnClickListener {
                 // Only a read timeout is set here, so connecting uses the default connect timeout.
                 conn.setReadTimeout(10000);// 10秒后网络超时
                 int code = conn.getResponseCode();
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     System.out.println(code);
                     return true;//网络连接有效
                 } else {

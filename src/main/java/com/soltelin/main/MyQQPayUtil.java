@@ -42,7 +42,7 @@ public class MyQQPayUtil {
      * 启动QQ Activity
      */
     public static void startAlipayClient(Activity activity, String url) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         activity.startActivity(intent);
     }
 

@@ -371,7 +371,8 @@ public class PageFragment extends BaseFragment implements View.OnClickListener {
 
                 // The old entry keeps its own path and threadNum for the file thread below.
                 String path;
-                if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                        && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     //适配外置路径,只要在 19和23 之间的,都使用，而 23 就使用运行时权限
                     String SDcard;
                     File[] files = Objects.requireNonNull(getActivity()).getExternalFilesDirs("mounted");
@@ -634,7 +635,8 @@ public class PageFragment extends BaseFragment implements View.OnClickListener {
                                             Log.e("nnn", String.valueOf(Build.VERSION.SDK_INT));
 
                                             String SDcard;
-                                            if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                                                    && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                                 //适配外置路径,只要在 19和23 之间的,都使用，而 23 就使用运行时权限
 
                                                 File[] files = Objects.requireNonNull(getActivity()).getExternalFilesDirs("mounted");
@@ -938,7 +940,7 @@ public class PageFragment extends BaseFragment implements View.OnClickListener {
                 // the status line.
                 conn.setReadTimeout(10000);
                 int code = conn.getResponseCode();
-                if(code == 200) {
+                if(code == HttpURLConnection.HTTP_OK) {
                     System.out.println(code);
                     return true;
                 }

@@ -146,8 +146,8 @@ public class DownloadService extends Service {
     private Notification getNotification() {
         Notification.Builder builder = new Notification.Builder(getApplicationContext());
         Intent nfIntent = new Intent(this,ListActivity.class);
-        nfIntent.setAction("android.intent.action.MAIN");
-        nfIntent.addCategory("android.intent.category.LAUNCHER");
+        nfIntent.setAction(Intent.ACTION_MAIN);
+        nfIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
 
 
@@ -159,7 +159,7 @@ public class DownloadService extends Service {
                 .setContentText("点击进入程序");
         // From API 26 a notification must name an existing channel; "1" matches the one created in
         // onStartCommand.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("1");
         }
         return builder.build();

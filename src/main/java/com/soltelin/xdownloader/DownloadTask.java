@@ -81,7 +81,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 
 		Log.e("add", "DownloadTask开始start方法:" + entry.name + "-" + entry.url);
 		// The status set here and the message code sent by notifyUpdate are separate numbering
-		// schemes; entry.status 3 is paired with message 4.
+		// schemes; entry.status 3 is paired with NOTIFY_CONNECTING.
 		entry.status = 3;
 		if (entry.type.equals("m3u8")){
 			entry.speed="添加ts...";
@@ -97,7 +97,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 				entry.speed="连接中...";
 			}
 		}
-		notifyUpdate(entry, 4);
+		notifyUpdate(entry, DownloadService.NOTIFY_CONNECTING);
 
 		// 启动连接线程
 		connectThread = new HttpConnectionThread(entry.url,entry.name, entry.type,entry.path, this);
@@ -160,10 +160,10 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 			entry.speed="创建占位空间...("+fnum.format((float)100*file.length()/(float)totalLength) + "%)";
 
 			if (file.length() == totalLength) {
-				notifyUpdate(entry, 4);
+				notifyUpdate(entry, DownloadService.NOTIFY_CONNECTING);
 				break;
 			}
-			notifyUpdate(entry, 4);
+			notifyUpdate(entry, DownloadService.NOTIFY_CONNECTING);
 		}
 		return;
 	}
@@ -184,11 +184,11 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 		if (entry.totalLength == 0) {//ts文件无效
 			entry.status = 8;
 			entry.speed = "链接失效";
-			notifyUpdate(entry, 5);
+			notifyUpdate(entry, DownloadService.NOTIFY_ERROR);
 			ToastUtil.showToast(ListActivity.listActivity,"链接失效");
 		} else {//ts文件有效
 			entry.speed="计算起始位置...";
-			notifyUpdate(entry, 4);
+			notifyUpdate(entry, DownloadService.NOTIFY_CONNECTING);
 			startMultiDownload();
 		}
 	}
@@ -200,7 +200,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 	private void startMultiDownload() {
 		// 设置状态为下载中
 		entry.status = 4;
-		notifyUpdate(entry, 2);
+		notifyUpdate(entry, DownloadService.NOTIFY_UPDATING);
 		int startIndex=0;
 		int endIndex=0;
 		//非M3U8文件下载
@@ -302,7 +302,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 			}
 
 			entry.speed="下载中...";
-			notifyUpdate(entry, 0);
+			notifyUpdate(entry, DownloadService.NOTIFY_DOWNLOADING);
 
 
 		}
@@ -318,7 +318,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 		entry.status = 4;
 		// The single thread writes the file from byte 0 again, so progress restarts with it.
 		entry.reset();
-		notifyUpdate(entry, 0);
+		notifyUpdate(entry, DownloadService.NOTIFY_DOWNLOADING);
 
 		mDownloadThreads = new DownloadThread[1];
 		if (entry.createdTime == 0){
@@ -333,7 +333,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 	@Override
 	public void onHttpError(String error) {
 		entry.status = 8;
-		notifyUpdate(entry, 5);
+		notifyUpdate(entry, DownloadService.NOTIFY_ERROR);
 	}
 
 	private long lastStamp = 0;
@@ -379,7 +379,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 					// 100 would overflow an int.
 					entry.percent = (int) (entry.currentLength * 100L / entry.totalLength);
 					Syso.print("每隔1s更新一次");
-					notifyUpdate(entry, 2);//更新进度，更新数据库
+					notifyUpdate(entry, DownloadService.NOTIFY_UPDATING);//更新进度，更新数据库
 					// 计算下载速度
 					int currentLength = entry.currentLength;
 					// The difference over roughly one second gives KB/s. Example: 3,145,728 bytes
@@ -408,7 +408,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 					entry.percent = (int) (entry.currentLength * 100L / entry.totalLength);
 					Syso.print("每隔1000ms更新一次");
 					Syso.print("--------------------------------------------------------"+entry.currentLength+"/"+entry.totalLength);
-					notifyUpdate(entry, 2);//更新进度，更新数据库
+					notifyUpdate(entry, DownloadService.NOTIFY_UPDATING);//更新进度，更新数据库
 				}
 			}
 		}
@@ -431,7 +431,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 			if (entry.currentLength == entry.totalLength) {
 				entry.percent = 100;//100%完成
 				entry.status = 7;// 标记状态已完成
-				notifyUpdate(entry, 3);// 设置状态
+				notifyUpdate(entry, DownloadService.NOTIFY_COMPLETED);// 设置状态
 
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
@@ -449,8 +449,8 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 				entry.percent = 100;
 				entry.status = 7;// 标记状态已完成
 				// This completion frees the task's slot, so the merge below reports its progress
-				// and any failure as plain updates (2), which free no further slot.
-				notifyUpdate(entry, 3);// 设置状态
+				// and any failure as plain updates, which free no further slot.
+				notifyUpdate(entry, DownloadService.NOTIFY_COMPLETED);// 设置状态
 
 				System.out.println("所有线程下载完成，开始合并...");
 				try {
@@ -471,7 +471,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 						// substring keeps the leading "/", so the key file lands inside the "-key"
 						// folder.
 						String pathKey = entry.path + entry.createdTime + "-key/" + entry.keyUrl.substring(entry.keyUrl.lastIndexOf("/"));
-						if (coderesposekey == 200) {
+						if (coderesposekey == HttpURLConnection.HTTP_OK) {
 							Log.e("jiami","下载密钥");
 							InputStream keyInputStream = null;
 							keyInputStream = connectionkey.getInputStream();
@@ -502,7 +502,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 								indexTs=indexTs+1;
 								getAESDecrypted(String.valueOf(indexTs), pathKey, file.getAbsolutePath());
 								entry.speed="文件解密中("+indexTs+"/"+entry.totalLength+")";
-								notifyUpdate(entry, 2);
+								notifyUpdate(entry, DownloadService.NOTIFY_UPDATING);
 							}
 						}
 						File fileKey = new File(pathKey);
@@ -541,7 +541,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 							indexTs=indexTs+1;
 							System.out.println("deleteTs(No."+indexTs+"):"+file.delete());
 							entry.speed="文件合并中("+indexTs+"/"+entry.totalLength+")";
-							notifyUpdate(entry, 2);
+							notifyUpdate(entry, DownloadService.NOTIFY_UPDATING);
 						}
 						System.out.println("deleteDir(No." + ie + "):"+ new File(entry.path + entry.createdTime + "-" + ie).delete());
 						startLocation = randomAccessFile.length();
@@ -552,7 +552,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 					e.printStackTrace();
 					entry.status = 8;
 					entry.speed = "下载异常";
-					notifyUpdate(entry, 2);
+					notifyUpdate(entry, DownloadService.NOTIFY_UPDATING);
 					return;
 				}
 				System.out.println("本次任务完成");
@@ -618,7 +618,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 		if (allStoped) {
 			entry.status = 8;
 			entry.speed="下载异常";
-			notifyUpdate(entry, 5);
+			notifyUpdate(entry, DownloadService.NOTIFY_ERROR);
 
 			ListActivity.listActivity.runOnUiThread(new Runnable() {
 				@Override
@@ -645,7 +645,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 			// 状态为暂停状态
 			entry.status = 5;
 			entry.speed="已暂停";
-			notifyUpdate(entry, 1);
+			notifyUpdate(entry, DownloadService.NOTIFY_PAUSED_OR_CANCELLED);
 		}
 	}
 
@@ -670,7 +670,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 			if (file.exists()) {
 				file.delete();
 			}
-			notifyUpdate(entry, 1);
+			notifyUpdate(entry, DownloadService.NOTIFY_PAUSED_OR_CANCELLED);
 		}
 	}
 }
