@@ -38,9 +38,9 @@ public class BrowserWebViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
-        final EditText etAddress = (EditText) findViewById(R.id.et_address);
-        btnSniffed = (Button) findViewById(R.id.btn_sniffed);
-        webView = (WebView) findViewById(R.id.webView);
+        final EditText etAddress = findViewById(R.id.et_address);
+        btnSniffed = findViewById(R.id.btn_sniffed);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override

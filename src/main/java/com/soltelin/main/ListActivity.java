@@ -78,8 +78,8 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
         listActivity = this;
         setContentView(R.layout.activity_main);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navView = (NavigationView) findViewById(R.id.nav_view);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        navView = findViewById(R.id.nav_view);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -89,8 +89,8 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
         // The pager is set up before the top bar views are looked up; both come from the same
         // layout set just above.
         initViewPager();
-        left_top = (LinearLayout) findViewById(R.id.left_top);
-        right_top = (LinearLayout) findViewById(R.id.right_top);
+        left_top = findViewById(R.id.left_top);
+        right_top = findViewById(R.id.right_top);
         // Alpha 0 makes the backgrounds of the two corner buttons fully transparent while they
         // stay clickable.
         left_top.getBackground().setAlpha(0);
@@ -98,10 +98,10 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
         left_top.setOnClickListener(this);
         right_top.setOnClickListener(this);
 
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_title1 = (TextView) findViewById(R.id.tv_title1);
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        bt_select = (Button) findViewById(R.id.bt_select);
+        tv_title = findViewById(R.id.tv_title);
+        tv_title1 = findViewById(R.id.tv_title1);
+        iv_back = findViewById(R.id.iv_back);
+        bt_select = findViewById(R.id.bt_select);
 
         // Each call replaces the previous checked item, so only the last one, the sniffer item,
         // stays checked.
@@ -188,9 +188,8 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
                         // Launching a market link throws when no app can handle it, so the
                         // exception is caught and turned into a toast.
                         try {
-                            String str = "market://details?id=" + getPackageName();
-                            Uri localUri = Uri.parse(str);
-                            Intent intent_update = new Intent(Intent.ACTION_VIEW, localUri);
+                            Intent intent_update = new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("market://details?id=" + getPackageName()));
                             // NEW_TASK opens the market in its own task instead of on top of this
                             // activity.
                             intent_update.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -240,10 +239,10 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
         // from this adapter through setupWithViewPager.
         SimpleFragmentPagerAdapter adapter = new SimpleFragmentPagerAdapter(getSupportFragmentManager());
 
-        ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager pager = findViewById(R.id.viewpager);
         pager.setAdapter(adapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.skin_sliding_tabs);
+        TabLayout tabLayout = findViewById(R.id.skin_sliding_tabs);
         tabLayout.setupWithViewPager(pager);
     }
 

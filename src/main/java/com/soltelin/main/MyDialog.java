@@ -108,11 +108,11 @@ public class MyDialog extends Activity implements View.OnClickListener {
         setContentView(R.layout.dialog);
         mContext = this;
 
-        et_url = (EditText) findViewById(R.id.et_url);
-        et_file_name = (EditText) findViewById(R.id.et_file_name);
-        et_thread_count = (EditText) findViewById(R.id.et_thread_count);
-        bt_cancel = (Button) findViewById(R.id.bt_cancel);
-        bt_ok = (Button) findViewById(R.id.bt_ok);
+        et_url = findViewById(R.id.et_url);
+        et_file_name = findViewById(R.id.et_file_name);
+        et_thread_count = findViewById(R.id.et_thread_count);
+        bt_cancel = findViewById(R.id.bt_cancel);
+        bt_ok = findViewById(R.id.bt_ok);
 
         et_url.addTextChangedListener(textWatcher);
         et_file_name.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -154,15 +154,15 @@ public class MyDialog extends Activity implements View.OnClickListener {
                     // Walks from newest to oldest and keeps the first copy of each entry, as
                     // judged by equals/hashCode. It then adds the kept entries back in reverse so
                     // that the stored order is restored.
-                    Set set = new HashSet();
-                    List newList = new ArrayList();
+                    Set<DownloadEntry> set = new HashSet<>();
+                    List<DownloadEntry> newList = new ArrayList<>();
                     for (int i = allDownloadEntry.size() - 1; i >= 0; i--) {
                         if (set.add(allDownloadEntry.get(i))) {
                             newList.add(allDownloadEntry.get(i));
                         }
                     }
                     for (int i = newList.size() - 1; i >= 0; i--) {
-                        PageFragment.downloadEntries.add((DownloadEntry) newList.get(i));
+                        PageFragment.downloadEntries.add(newList.get(i));
                     }
                 }
             }
@@ -186,15 +186,15 @@ public class MyDialog extends Activity implements View.OnClickListener {
                 List<DownloadEntry> allDownloadEntry = DataSupport.findAll(DownloadEntry.class);
                 if (PageFragment.downloadEntries.size() == 0) {
                     if (allDownloadEntry != null) {
-                        Set set = new HashSet();
-                        List newList = new ArrayList();
+                        Set<DownloadEntry> set = new HashSet<>();
+                        List<DownloadEntry> newList = new ArrayList<>();
                         for (int i = allDownloadEntry.size() - 1; i >= 0; i--) {
                             if (set.add(allDownloadEntry.get(i))) {
                                 newList.add(allDownloadEntry.get(i));
                             }
                         }
                         for (int i = newList.size() - 1; i >= 0; i--) {
-                            PageFragment.downloadEntries.add((DownloadEntry) newList.get(i));
+                            PageFragment.downloadEntries.add(newList.get(i));
                         }
                     }
                 }
@@ -266,7 +266,7 @@ public class MyDialog extends Activity implements View.OnClickListener {
                     final String[] type = new String[1];
                     final boolean[] get = {false};
                     ToastUtil.showToast((Activity) mContext, "获取文件信息...");
-                    String myUrl;
+                    final String myUrl;
                     // For a wrapper URL of the form "http…?url=http…x.m3u8", only the inner URL
                     // from the last "http" on is probed. The task itself still stores the full
                     // _url.
@@ -275,13 +275,12 @@ public class MyDialog extends Activity implements View.OnClickListener {
                     } else {
                         myUrl = _url;
                     }
-                    final String finalMyUrl = myUrl;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (isUrlValid(finalMyUrl)) {
+                            if (isUrlValid(myUrl)) {
                                 Log.e("now", "url有效");
-                                String contentType = urlContentType(finalMyUrl);
+                                String contentType = urlContentType(myUrl);
                                 if (contentType != null) {
                                     switch (contentType) {
                                         case "m3u8":

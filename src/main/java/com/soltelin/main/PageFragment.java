@@ -72,8 +72,7 @@ public class PageFragment extends BaseFragment implements View.OnClickListener {
 
     public static PageFragment newInstance() {
         Log.e("2019", "newInstance method");
-        PageFragment pageFragment = new PageFragment();
-        return pageFragment;
+        return new PageFragment();
     }
 
     @Override
@@ -669,12 +668,12 @@ public class PageFragment extends BaseFragment implements View.OnClickListener {
                                             // name that may already have been changed by the
                                             // first.
                                             if (!foundDownloadEntries.isEmpty()) {//如果在下载表中存在名字相同的，就给新的任务添加一个系统时间
-                                                dealFileName = String.valueOf(System.currentTimeMillis()) + "_" + foundDownloadEntries.get(0).name;
+                                                dealFileName = System.currentTimeMillis() + "_" + foundDownloadEntries.get(0).name;
                                             }
                                             //2.下载实体类
                                             List<DownloadEntry2> foundDownloadEntries2 = DataSupport.where("name = ?", dealFileName).find(DownloadEntry2.class);
                                             if (!foundDownloadEntries2.isEmpty()) {//如果在下载表中存在名字相同的，就给新的任务添加一个系统时间
-                                                dealFileName = String.valueOf(System.currentTimeMillis()) + "_" + foundDownloadEntries2.get(0).name;
+                                                dealFileName = System.currentTimeMillis() + "_" + foundDownloadEntries2.get(0).name;
                                             }
 
                                             // The entry is added to the list before the manager,

@@ -19,11 +19,9 @@ public class SimpleFragmentPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         switch (position) {
             case 0:
-                PageFragment fragment1 = PageFragment.newInstance();
-                return fragment1;
+                return PageFragment.newInstance();
             case 1:
-                PageFragment2 fragment2 = PageFragment2.newInstance();
-                return fragment2;
+                return PageFragment2.newInstance();
         }
 
         // Reached only for positions outside 0–1, which getCount never produces.

@@ -20,7 +20,7 @@ public class DeveloperActivity extends Activity{
         setContentView(R.layout.activity_developer);
         // Uses the same back-button id as QuestionActivity, so both layouts must define
         // imgView_back3.
-        ImageView back = (ImageView)findViewById(R.id.imgView_back3);
+        ImageView back = findViewById(R.id.imgView_back3);
         back.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){

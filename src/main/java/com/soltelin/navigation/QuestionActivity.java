@@ -16,7 +16,7 @@ public class QuestionActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_question);
         // Same id as in DeveloperActivity; activity_question must contain imgView_back3.
-        ImageView back = (ImageView)findViewById(R.id.imgView_back3);
+        ImageView back = findViewById(R.id.imgView_back3);
         back.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

@@ -47,7 +47,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
         setContentView(R.layout.activity_setting);
         mContext = this;
         //返回按钮
-        ((ImageView)findViewById(R.id.imgView_back1)).setOnClickListener(new View.OnClickListener(){
+        findViewById(R.id.imgView_back1).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 SettingActivity.this.finish();
@@ -55,13 +55,13 @@ public class SettingActivity extends Activity implements View.OnClickListener{
             }
         });
 
-        LinearLayout ll_setting_1 = (LinearLayout)findViewById(R.id.ll_setting_1);//存储路径
-        tv_setting_1_2 = (TextView)findViewById(R.id.tv_setting_1_2);
-        LinearLayout tv_setting_3 = (LinearLayout)findViewById(R.id.tv_setting_3);//同时下载任务数
-        tv_setting_3_2 = (TextView)findViewById(R.id.tv_setting_3_2);
-        LinearLayout tv_setting_4 = (LinearLayout)findViewById(R.id.tv_setting_4);//线程数
-        tv_setting_4_2 = (TextView)findViewById(R.id.tv_setting_4_2);
-        switchPlayer = (Switch)findViewById(R.id.switchPlayer);
+        LinearLayout ll_setting_1 = findViewById(R.id.ll_setting_1);//存储路径
+        tv_setting_1_2 = findViewById(R.id.tv_setting_1_2);
+        LinearLayout tv_setting_3 = findViewById(R.id.tv_setting_3);//同时下载任务数
+        tv_setting_3_2 = findViewById(R.id.tv_setting_3_2);
+        LinearLayout tv_setting_4 = findViewById(R.id.tv_setting_4);//线程数
+        tv_setting_4_2 = findViewById(R.id.tv_setting_4_2);
+        switchPlayer = findViewById(R.id.switchPlayer);
 
         ll_setting_1.setOnClickListener(this);
         tv_setting_3.setOnClickListener(this);
@@ -204,9 +204,9 @@ public class SettingActivity extends Activity implements View.OnClickListener{
                 // gives the one-card dialog.
                 if(files.length < 2 || files[1] == null){
                     LinearLayout view = (LinearLayout)LayoutInflater.from(mContext).inflate(R.layout.save_path_dialog_1,null);
-                    TextView tv_save_path_10 = (TextView)view.findViewById(R.id.tv_save_path_10);
-                    TextView tv_save_path_110 = (TextView)view.findViewById(R.id.tv_save_path_110);
-                    iv1 = (ImageView)view.findViewById(R.id.iv_save_1);
+                    TextView tv_save_path_10 = view.findViewById(R.id.tv_save_path_10);
+                    TextView tv_save_path_110 = view.findViewById(R.id.tv_save_path_110);
+                    iv1 = view.findViewById(R.id.iv_save_1);
                     // The check mark follows the label text, not the stored path, so both must be
                     // kept in step when changing either.
                     if(tv_setting_1_2.getText().toString().contains("存储卡1")){
@@ -227,12 +227,12 @@ public class SettingActivity extends Activity implements View.OnClickListener{
                     window.setContentView(view);
                 }else {
                     LinearLayout view = (LinearLayout)LayoutInflater.from(mContext).inflate(R.layout.save_path_dialog_2,null);
-                    TextView tv_save_path_1 = (TextView)view.findViewById(R.id.tv_save_path_1);
-                    TextView tv_save_path_11 = (TextView)view.findViewById(R.id.tv_save_path_11);
-                    TextView tv_save_path_2 = (TextView)view.findViewById(R.id.tv_save_path_2);
-                    TextView tv_save_path_21 = (TextView)view.findViewById(R.id.tv_save_path_21);
-                    iv2 = (ImageView)view.findViewById(R.id.iv_save_2);
-                    iv3 = (ImageView)view.findViewById(R.id.iv_save_3);
+                    TextView tv_save_path_1 = view.findViewById(R.id.tv_save_path_1);
+                    TextView tv_save_path_11 = view.findViewById(R.id.tv_save_path_11);
+                    TextView tv_save_path_2 = view.findViewById(R.id.tv_save_path_2);
+                    TextView tv_save_path_21 = view.findViewById(R.id.tv_save_path_21);
+                    iv2 = view.findViewById(R.id.iv_save_2);
+                    iv3 = view.findViewById(R.id.iv_save_3);
                     if(tv_setting_1_2.getText().toString().contains("存储卡1")){
                         iv2.setVisibility(View.VISIBLE);
                         iv3.setVisibility(View.GONE);
@@ -272,15 +272,15 @@ public class SettingActivity extends Activity implements View.OnClickListener{
         } else {//API<19 or API>=23
             if(window != null){
                 LinearLayout view = (LinearLayout)LayoutInflater.from(mContext).inflate(R.layout.save_path_dialog_1,null);
-                TextView tv_save_path_10 = (TextView)view.findViewById(R.id.tv_save_path_10);
-                TextView tv_save_path_110 = (TextView)view.findViewById(R.id.tv_save_path_110);
-                iv1 = (ImageView)view.findViewById(R.id.iv_save_1);
+                TextView tv_save_path_10 = view.findViewById(R.id.tv_save_path_10);
+                TextView tv_save_path_110 = view.findViewById(R.id.tv_save_path_110);
+                iv1 = view.findViewById(R.id.iv_save_1);
                 if(tv_setting_1_2.getText().toString().contains("存储卡1")){
                     iv1.setVisibility(View.VISIBLE);
                 }
                 // Only the label is built here; the folder it names is created on the next lines
                 // if missing.
-                tv_save_path_10.setText("存储卡1（".concat(String.valueOf(Environment.getExternalStorageDirectory() + "/X下载器）")));
+                tv_save_path_10.setText("存储卡1（".concat(Environment.getExternalStorageDirectory() + "/X下载器）"));
                 File filessd = new File(Environment.getExternalStorageDirectory() + "/X下载器");
                 if(!filessd.exists()){
                     filessd.mkdirs();
@@ -312,9 +312,8 @@ public class SettingActivity extends Activity implements View.OnClickListener{
         // "0.0MB".
         availableSize = path.getFreeSpace();
         totalSize = path.getTotalSpace();
-        // One GiB in bytes; 1024 * 1024 * 1024 is 1073741824, which still fits in an int before
-        // the widening cast.
-        long gbSize = (long) (1024 * 1024 * 1024);
+        // One GiB in bytes; 1024 * 1024 * 1024 is 1073741824, which still fits in an int.
+        long gbSize = 1024 * 1024 * 1024;
 
         // Values from 1 GiB up use GB, smaller ones MB, e.g. 1610612736 bytes gives "1.5GB" and
         // 524288000 gives "500.0MB".
@@ -323,15 +322,14 @@ public class SettingActivity extends Activity implements View.OnClickListener{
             // rounded to 0.1.
             str = df.format(availableSize / 1024.0f / 1024.0f / 1024.0f).concat("GB");
         }else{
-            str = df.format((float)availableSize / 1024.0f / 1024.0f).concat("MB");
+            str = df.format(availableSize / 1024.0f / 1024.0f).concat("MB");
         }
         if(totalSize >= gbSize){
             str1 = df.format(totalSize  / 1024.0f / 1024.0f / 1024.0f).concat("GB");
         }else{
-            str1 = df.format((float)totalSize / 1024.0f / 1024.0f).concat("MB");
+            str1 = df.format(totalSize / 1024.0f / 1024.0f).concat("MB");
         }
-        str = str + "可用，共" + str1;
-        return str;
+        return str + "可用，共" + str1;
     }
 
     //监听后退键

@@ -45,7 +45,7 @@ public class DataChanger extends Observable{
      */
     public void postStatusNotSave(DownloadEntry e) {
         Syso.print("e.存入operatedEntries，提醒观察者");
-        DownloadEntry op = operatedEntries.put(e.url, e);
+        operatedEntries.put(e.url, e);
         setChanged();
         notifyObservers(e);
     }
@@ -68,8 +68,7 @@ public class DataChanger extends Observable{
     }
 
     public DownloadEntry queryDownloadEntryById(String url) {
-        DownloadEntry entry = operatedEntries.get(url);
-        return entry;
+        return operatedEntries.get(url);
     }
 
     public void addToOperatedEntryMap(String url, DownloadEntry entry) {

@@ -128,7 +128,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 		} else {
 			// 文件没有被分割成多份，无法进行断点续传
 			startSingleDownload();
-		};
+		}
 	}
 
 	@Override
@@ -165,7 +165,6 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 			}
 			notifyUpdate(entry, DownloadService.NOTIFY_CONNECTING);
 		}
-		return;
 	}
 
 
@@ -387,7 +386,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 					int speedKb = (currentLength - currentP1) / 1024;
 					currentP1 = currentLength;
 					if (speedKb < 1024) {
-						entry.speed = String.valueOf(speedKb) + "KB/S";
+						entry.speed = speedKb + "KB/S";
 						Syso.print("下载速度:" + speedKb + "KB/S");
 					} else {
 						String speedMb = df.format(speedKb / 1024.0F);
@@ -473,8 +472,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 						String pathKey = entry.path + entry.createdTime + "-key/" + entry.keyUrl.substring(entry.keyUrl.lastIndexOf("/"));
 						if (coderesposekey == HttpURLConnection.HTTP_OK) {
 							Log.e("jiami","下载密钥");
-							InputStream keyInputStream = null;
-							keyInputStream = connectionkey.getInputStream();
+							InputStream keyInputStream = connectionkey.getInputStream();
 							aos = new FileOutputStream(new File(pathKey));
 							byte[] buffer = new byte[1024];
 							int len = -1;

@@ -65,8 +65,7 @@ public class DownloadThread implements Runnable {
             mStatus = 4;
             HttpURLConnection connection = null;
             try {
-                URL connecturl = new URL(url);
-                connection = (HttpURLConnection) connecturl.openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("GET");
                 // Both range ends are inclusive, so 0-999 asks for 1000 bytes.
                 if (!isSingleDownload) connection.setRequestProperty("Range", "bytes=" + startIndex + "-"+ endIndex);
@@ -157,11 +156,10 @@ public class DownloadThread implements Runnable {
             for (int i=startIndex;i<=endIndex;i++){
                 list.add(HttpConnectionThread.mTsBeanHashMap.get(url).getTsList().get(i));
             }
-            String threadPath = null;
             String fileTsName=null;
             // Each thread gets its own directory, path-threadId, so segment files from different
             // threads cannot clash.
-            threadPath=path+"-"+threadId;
+            String threadPath=path+"-"+threadId;
             try {
                 File  threaddir = new File(threadPath);
                 if (!threaddir.exists()) {

@@ -185,10 +185,9 @@ public class TsBean {
      * 获取EXT-X-KEY中URI属性的值
      */
     private String getURI(String line){
-        String regex;
         // Lazy match between quote lookarounds: for METHOD=AES-128,URI="k.key" this returns k.key
         // without the quotes.
-        regex = "(?<=\").*?(?=\")";
+        String regex = "(?<=\").*?(?=\")";
         Pattern p = Pattern.compile(regex);
         Matcher matcher = p.matcher(line);
         if(matcher.find()){
