@@ -155,7 +155,7 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
                                 public void onClick(View v) {
                                     if (MyQQPayUtil.hasInstalledQQClient(mContext)) {
                                         Toast.makeText(mContext, "跳转中...", Toast.LENGTH_SHORT).show();
-                                        MyQQPayUtil.startAlipayClient((Activity) mContext, "mqqwpa://im/chat?chat_type=wpa&uin=10000");
+                                        MyQQPayUtil.startQQClient((Activity) mContext, "mqqwpa://im/chat?chat_type=wpa&uin=10000");
                                     } else {
                                         Toast.makeText(mContext, "未检测到QQ！", Toast.LENGTH_SHORT).show();
                                     }

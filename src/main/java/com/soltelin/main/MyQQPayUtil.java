@@ -18,18 +18,18 @@ public class MyQQPayUtil {
     public static final String URL = "mqqwpa://im/chat?chat_type=wpa&uin=123456789";
 
     //无论哪种包名的QQ都检测
-    private static final String ALIPAY_PACKAGE_NAME = "com.tencent.mobileqq";
-    private static final String ALIPAY_PACKAGE_NAME2 = "com.tencent.tim";
+    private static final String QQ_PACKAGE_NAME = "com.tencent.mobileqq";
+    private static final String TIM_PACKAGE_NAME = "com.tencent.tim";
 
     //判断机器上是否是有QQ应用
     public static boolean hasInstalledQQClient(final Context context) {
         final PackageManager packageManager = context.getPackageManager();//获取包管理器
         PackageInfo packageInfo;
         try {
-            packageInfo = packageManager.getPackageInfo(ALIPAY_PACKAGE_NAME, 0);
+            packageInfo = packageManager.getPackageInfo(QQ_PACKAGE_NAME, 0);
         } catch (final PackageManager.NameNotFoundException e) {
             try {
-                packageInfo = packageManager.getPackageInfo(ALIPAY_PACKAGE_NAME2, 0);
+                packageInfo = packageManager.getPackageInfo(TIM_PACKAGE_NAME, 0);
             } catch (final PackageManager.NameNotFoundException e1) {
                 packageInfo = null;
             }
@@ -41,7 +41,7 @@ public class MyQQPayUtil {
     /**
      * 启动QQ Activity
      */
-    public static void startAlipayClient(Activity activity, String url) {
+    public static void startQQClient(Activity activity, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         activity.startActivity(intent);
     }

@@ -15,8 +15,8 @@ public class SPUtils {
      * 向SharedPreferences文件中存入数据（String、Integer、Boolean、Float、Long）
      */  
     public static void put(Context context, String key, Object value){
-        SharedPreferences shareva = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = shareva.edit();
+        SharedPreferences preferences = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         // Only String, Integer, Boolean, Float and Long are stored; any other type, or null, falls
         // through and apply() commits an unchanged editor, so the call is silently a no-op.
         if(value instanceof String){
@@ -39,20 +39,20 @@ public class SPUtils {
      * 查找，value 为默认值并决定读取的类型
      */
     public static Object get(Context context, String key, Object value) {
-        SharedPreferences shareva = context.getSharedPreferences(FILENAME,
+        SharedPreferences preferences = context.getSharedPreferences(FILENAME,
                 Context.MODE_PRIVATE);
         // The default's runtime type picks the getter, so a key must be read with the same type it
         // was written with, or the underlying getter throws ClassCastException.
         if(value instanceof String){
-            return shareva.getString(key, (String)value);
+            return preferences.getString(key, (String)value);
         }else if(value instanceof Integer){
-            return shareva.getInt(key, (Integer)value);
+            return preferences.getInt(key, (Integer)value);
         }else if(value instanceof Boolean){
-            return shareva.getBoolean(key,(Boolean) value);
+            return preferences.getBoolean(key,(Boolean) value);
         }else if(value instanceof Float){
-            return shareva.getFloat(key, (Float)value);
+            return preferences.getFloat(key, (Float)value);
         }else if(value instanceof Long){
-            return shareva.getLong(key, (Long)value);
+            return preferences.getLong(key, (Long)value);
         }
         // Returned for a null or unsupported default; callers that cast and unbox the result will
         // throw.
@@ -63,19 +63,19 @@ public class SPUtils {
      * 取出所有
      */
     public static Map<String, ?> getAll(Context context) {
-        SharedPreferences shareva = context.getSharedPreferences(FILENAME,
+        SharedPreferences preferences = context.getSharedPreferences(FILENAME,
                 Context.MODE_PRIVATE);
         // Includes every key in the shared file, not only those written through put().
-        return shareva.getAll();
+        return preferences.getAll();
     }
 
     /**
      * 删除
      */
     public static void remove(Context context, String key) {
-        SharedPreferences shareva = context.getSharedPreferences(FILENAME,
+        SharedPreferences preferences = context.getSharedPreferences(FILENAME,
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = shareva.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.remove(key);
         editor.apply();
     }
@@ -84,9 +84,9 @@ public class SPUtils {
      * 清除所有数据
      */
     public static void clear(Context context) {
-        SharedPreferences shareva = context.getSharedPreferences(FILENAME,
+        SharedPreferences preferences = context.getSharedPreferences(FILENAME,
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = shareva.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
         editor.apply();
     }

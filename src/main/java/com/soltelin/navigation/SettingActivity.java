@@ -35,7 +35,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
     private Switch switchPlayer;
     ImageView iv1,iv2,iv3;
     /**
-     * Filled only by chooseSavePath2 and read later by its click listeners, so those listeners see
+     * Filled only by chooseSavePath and read later by its click listeners, so those listeners see
      * the array from the latest dialog.
      */
     private File[] files;//存储路径数组
@@ -68,7 +68,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
         tv_setting_4.setOnClickListener(this);
         switchPlayer.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean open) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean open) {
                 // Both branches store a Boolean, so get() must read "myPlayer" with a Boolean
                 // default.
                 if(open){
@@ -131,7 +131,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.ll_setting_1://存储路径
-                chooseSavePath2();
+                chooseSavePath();
                 break;
             case R.id.tv_setting_3://同时下载任务数
                 final String[] task = {"1","2","3"};
@@ -181,7 +181,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
     }
 
     //选择存储路径
-    private void chooseSavePath2(){
+    private void chooseSavePath(){
         // The dialog is shown before its window is used, since setContentView on the window
         // replaces the empty default content and must follow show().
         final AlertDialog dialog = new AlertDialog.Builder(mContext).create();
@@ -304,8 +304,8 @@ public class SettingActivity extends Activity implements View.OnClickListener{
     //获取存储卡可用容量和总容量
     private String getSpaceInfo(File path){
         DecimalFormat df = new DecimalFormat("0.0");
-        String str = "";
-        String str1 = "";
+        String availableText = "";
+        String totalText = "";
         long totalSize;
         long availableSize;
         // Both calls return 0 when the path does not exist or cannot be queried, which prints as
@@ -320,16 +320,16 @@ public class SettingActivity extends Activity implements View.OnClickListener{
         if(availableSize >= gbSize){//若可用容量大于1G
             // Float division keeps one decimal place; float precision is ample for a figure
             // rounded to 0.1.
-            str = df.format(availableSize / 1024.0f / 1024.0f / 1024.0f).concat("GB");
+            availableText = df.format(availableSize / 1024.0f / 1024.0f / 1024.0f).concat("GB");
         }else{
-            str = df.format(availableSize / 1024.0f / 1024.0f).concat("MB");
+            availableText = df.format(availableSize / 1024.0f / 1024.0f).concat("MB");
         }
         if(totalSize >= gbSize){
-            str1 = df.format(totalSize  / 1024.0f / 1024.0f / 1024.0f).concat("GB");
+            totalText = df.format(totalSize  / 1024.0f / 1024.0f / 1024.0f).concat("GB");
         }else{
-            str1 = df.format(totalSize / 1024.0f / 1024.0f).concat("MB");
+            totalText = df.format(totalSize / 1024.0f / 1024.0f).concat("MB");
         }
-        return str + "可用，共" + str1;
+        return availableText + "可用，共" + totalText;
     }
 
     //监听后退键

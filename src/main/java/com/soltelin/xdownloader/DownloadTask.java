@@ -338,7 +338,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 	private long lastStamp = 0;
 	private DecimalFormat df = new DecimalFormat("0.00");
 	// 上次计算速度时的已下载长度
-	private int currentP1 = 0;
+	private int lastSpeedLength = 0;
 
 	@Override
 	public synchronized void onProgressChanged(int index, int downloaded) {
@@ -383,8 +383,8 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 					int currentLength = entry.currentLength;
 					// The difference over roughly one second gives KB/s. Example: 3,145,728 bytes
 					// gives 3072 KB/s, which displays as "3.00MB/S".
-					int speedKb = (currentLength - currentP1) / 1024;
-					currentP1 = currentLength;
+					int speedKb = (currentLength - lastSpeedLength) / 1024;
+					lastSpeedLength = currentLength;
 					if (speedKb < 1024) {
 						entry.speed = speedKb + "KB/S";
 						Syso.print("下载速度:" + speedKb + "KB/S");
@@ -457,30 +457,30 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 					//密匙
 					if (entry.isEncrypted) {
 						Log.e("jiami","已加密");
-						FileOutputStream aos = null;
-						HttpURLConnection connectionkey = (HttpURLConnection) (new URL(entry.keyUrl)).openConnection();
-						connectionkey.setRequestMethod("GET");
-						connectionkey.setConnectTimeout(10000);
-						connectionkey.setReadTimeout(10000);
-						int coderesposekey = connectionkey.getResponseCode();
-						File folderkey = new File(entry.path + entry.createdTime + "-key");
-						if (!folderkey.exists()) {
-							folderkey.mkdirs();
+						FileOutputStream keyOutputStream = null;
+						HttpURLConnection keyConnection = (HttpURLConnection) (new URL(entry.keyUrl)).openConnection();
+						keyConnection.setRequestMethod("GET");
+						keyConnection.setConnectTimeout(10000);
+						keyConnection.setReadTimeout(10000);
+						int keyResponseCode = keyConnection.getResponseCode();
+						File keyFolder = new File(entry.path + entry.createdTime + "-key");
+						if (!keyFolder.exists()) {
+							keyFolder.mkdirs();
 						}
 						// substring keeps the leading "/", so the key file lands inside the "-key"
 						// folder.
 						String pathKey = entry.path + entry.createdTime + "-key/" + entry.keyUrl.substring(entry.keyUrl.lastIndexOf("/"));
-						if (coderesposekey == HttpURLConnection.HTTP_OK) {
+						if (keyResponseCode == HttpURLConnection.HTTP_OK) {
 							Log.e("jiami","下载密钥");
-							InputStream keyInputStream = connectionkey.getInputStream();
-							aos = new FileOutputStream(new File(pathKey));
+							InputStream keyInputStream = keyConnection.getInputStream();
+							keyOutputStream = new FileOutputStream(new File(pathKey));
 							byte[] buffer = new byte[1024];
 							int len = -1;
 							while ((len = keyInputStream.read(buffer)) != -1) {
-								aos.write(buffer, 0, len);
+								keyOutputStream.write(buffer, 0, len);
 							}
 							keyInputStream.close();
-							aos.close();
+							keyOutputStream.close();
 						}
 						Log.e("jiami","解密ts");
 						int indexTs=-1;
@@ -568,7 +568,7 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 
 	}
 
-	private void getAESDecrypted(String iv16, String key, String fileSrc) throws Exception {
+	private void getAESDecrypted(String sequenceNumber, String key, String fileSrc) throws Exception {
 		System.out.println("开始解密...");
 		File file = new File(key);
 		// The whole key file is read as the AES key, so its length must be a valid AES key size.
@@ -581,11 +581,11 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
 		// The IV is the segment's sequence number as a 16-byte big-endian integer.
-		IvParameterSpec iv2 = new IvParameterSpec(ByteBuffer.allocate(16).putInt(12, Integer.parseInt(iv16)).array());            //密钥偏移量
-		cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv2);
+		IvParameterSpec iv = new IvParameterSpec(ByteBuffer.allocate(16).putInt(12, Integer.parseInt(sequenceNumber)).array());            //密钥偏移量
+		cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
 		FileInputStream cis = new FileInputStream(fileSrc);
-		String mnewFileSrc= fileSrc.substring(0, fileSrc.indexOf(".ts")) + "_.ts";
-		FileOutputStream fos = new FileOutputStream(mnewFileSrc);
+		String decryptedFileSrc= fileSrc.substring(0, fileSrc.indexOf(".ts")) + "_.ts";
+		FileOutputStream fos = new FileOutputStream(decryptedFileSrc);
 		CipherOutputStream cos = new CipherOutputStream(fos, cipher);
 		byte[] buffer = new byte[1024];
 		int len;

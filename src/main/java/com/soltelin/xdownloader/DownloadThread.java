@@ -96,17 +96,17 @@ public class DownloadThread implements Runnable {
                     is.close();
                 } else if (code == HttpURLConnection.HTTP_OK ) {
                     Log.e("now", "进入单线程下载");
-                    FileOutputStream raf = new FileOutputStream(filePath);
+                    FileOutputStream fos = new FileOutputStream(filePath);
                     InputStream is = connection.getInputStream();
                     byte[] buffer = new byte[2 * 1024];
                     int len = -1;
                     while ((len = is.read(buffer)) != -1) {
                         if(isPaused||isCancelled||isError)
                             break;
-                        raf.write(buffer, 0, len);
+                        fos.write(buffer, 0, len);
                         listener.onProgressChanged(threadId, len);
                     }
-                    raf.close();
+                    fos.close();
                     is.close();
                 } else {
                     // Any other status, such as 404 or 500, carries no part of the file.
