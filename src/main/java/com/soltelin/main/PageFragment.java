@@ -373,19 +373,16 @@ public class PageFragment extends BaseFragment implements View.OnClickListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                         && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     //适配外置路径,只要在 19和23 之间的,都使用，而 23 就使用运行时权限
-                    String SDcard;
                     File[] files = Objects.requireNonNull(getActivity()).getExternalFilesDirs("mounted");
                     // getExternalFilesDirs returns one entry per storage volume. A null second
                     // entry means the secondary volume is not available, so the primary one is
                     // used. Otherwise the saved "path" preference is used, with the primary
                     // directory as its default.
                     if (files.length > 1 && files[1] == null) {//有内置卡,且没有外置卡，就用内置卡
-                        SDcard = files[0].toString() + "/";
+                        path = files[0].toString() + "/";
                     } else {//否则使用保存的路径
-                        SDcard = (String) SPUtils.get(getActivity(), "path", (files[0].toString() + "/"));
+                        path = (String) SPUtils.get(getActivity(), "path", (files[0].toString() + "/"));
                     }
-
-                    path = SDcard;
                 }else {
                     //23之后使用 运行时权限
                     path = Environment.getExternalStorageDirectory() + "/X下载器/";
