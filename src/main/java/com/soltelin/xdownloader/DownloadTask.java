@@ -415,6 +415,9 @@ public class DownloadTask implements HttpConnectionThread.HttpConnectionListener
 
 	@Override
 	public synchronized void onDownloadCompleted(int index) {
+		// Two threads can both report their last progress before either completes; only the
+		// first completion finishes (or fails) the entry.
+		if (entry.status == 7 || entry.status == 8) return;
 		if (entry.type.equals("mp4")
 				|| entry.type.equals("img")
 				|| entry.type.equals("text")
